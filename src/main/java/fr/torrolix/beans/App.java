@@ -1,0 +1,102 @@
+package fr.torrolix.beans;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.android.gms.ads.Correlator;
+import com.onesignal.OneSignal;
+
+import fr.torrolix.R;
+import fr.torrolix.articleDetail.ArticleDetailListener;
+import fr.torrolix.beans.articles.Article;
+import fr.torrolix.beans.config.Config;
+import fr.torrolix.beans.feed.Feed;
+import fr.torrolix.beans.subscribers.SubscriberEdition;
+import fr.torrolix.beans.user.User;
+import fr.torrolix.helpers.StorageHelper;
+
+import io.reactivex.subjects.PublishSubject;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Process-wide state, restored from StorageHelper when the process starts.
+ */
+public class App extends Application {
+
+    public static Config config;
+    public static Feed feed;
+    public static User user;
+    public static SubscriberEdition activeEdition;
+    public static List<Article> savedArticles;
+    public static List cities;
+    public static int fontPadding;
+    public static String adId;
+    public static boolean firstLaunch = true;
+    public static Correlator correlator;
+    public static String ytApiKey;
+    /**
+     * true on login, false on logout.
+     */
+    public static PublishSubject<Boolean> onUserStateChanged = PublishSubject.create();
+    public static List<ArticleDetailListener> listeners = new LinkedList<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        StorageHelper storage = StorageHelper.with(this);
+        fontPadding = storage.getFontPadding();
+        storage.getSavedArticles();
+        storage.getCities();
+        storage.getConfig();
+        correlator = new Correlator();
+        ytApiKey = getString(R.string.yt_api_key);
+        OneSignal.startInit(this).init();
+    }
+
+    public static Config getConfig(Context context) {
+        if (config == null)
+            StorageHelper.with(context).getConfig();
+        return config;
+    }
+
+    /**
+     * App.feed, else the stored feed, else an empty home feed (not kept in App.feed).
+     */
+    public static Feed getFeed(Context context) {
+        if (feed == null)
+            StorageHelper.with(context).getFeed();
+        return feed != null ? feed : new Feed("home", new LinkedList<>());
+    }
+
+    public static void setFontPadding(int padding) {
+        fontPadding = padding;
+        // The singleton was created in onCreate, so no context is needed here.
+        StorageHelper.with(null).storeFontPadding();
+        for (ArticleDetailListener listener : listeners)
+            listener.onFontChanged();
+    }
+
+    public static void saveArticle(Context context, Article article) {
+        savedArticles.add(article);
+        StorageHelper.with(context).storeSavedArticles();
+    }
+
+    public static void removeSavedArticle(Context context, Article article) {
+        savedArticles.remove(article);
+        StorageHelper.with(context).storeSavedArticles();
+    }
+
+    /**
+     * storeLastInterShowed stores the end of the pause between two interstitials (epoch seconds).
+     */
+    public boolean cantShowInter() {
+        return System.currentTimeMillis() / 1000 < StorageHelper.with(this).getLastInterShowed();
+    }
+
+    public static void setUser(Context context, User newUser) {
+        user = newUser;
+        onUserStateChanged.onNext(newUser != null);
+    }
+}

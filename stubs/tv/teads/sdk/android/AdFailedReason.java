@@ -1,0 +1,14 @@
+// Stand-in for the Teads SDK 4.x AdFailedReason (not served here): why an ad did not load.
+package tv.teads.sdk.android;
+
+public class AdFailedReason {
+    private final String message;
+
+    public AdFailedReason(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
