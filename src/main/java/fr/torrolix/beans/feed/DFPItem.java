@@ -2,6 +2,8 @@ package fr.torrolix.beans.feed;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import kotlin.Pair;
@@ -11,7 +13,8 @@ import kotlin.Pair;
  */
 public class DFPItem extends FeedItem implements Serializable {
 
-    public PublisherAdRequest request;
+    // Not serializable: a stored feed gets a plain request back when it is read.
+    public transient PublisherAdRequest request;
 
     public String adUnitId;
 
@@ -21,5 +24,10 @@ public class DFPItem extends FeedItem implements Serializable {
     public DFPItem(Pair<PublisherAdRequest, String> pair) {
         this.request = pair.getFirst();
         this.adUnitId = pair.getSecond();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        request = new PublisherAdRequest.Builder().build();
     }
 }
