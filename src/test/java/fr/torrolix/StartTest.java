@@ -2,16 +2,24 @@ package fr.torrolix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 
 import fr.torrolix.beans.App;
+import fr.torrolix.helpers.StorageHelper;
+import fr.torrolix.uiElements.recyclerView.LoadingRecyclerView;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: SplashActivity loads the config from the server and opens MainActivity, whose live
@@ -35,5 +43,51 @@ public class StartTest extends AppTestCase {
             screen.append("feed item: ").append(App.feed.getItem(i)).append('\n');
         System.out.println(screen);
         assertTrue(App.feed.showedArticles.size() > 0);
+    }
+
+    @Test
+    public void withTheServerDownASecondStartOpensMainFromTheStoredConfigAndFeed() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, waitForStarted(splash));
+        File files = main.getFilesDir();
+        waitFor("the stored config and feed", () -> new File(files, "config").length() > 0
+                && App.feed != null && App.feed.getCount() > 0 && new File(files, "feed").length() > 0);
+        int storedCount = App.feed.getCount();
+
+        server.stop();
+        server = null;
+        restartProcessState();
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        main = launch(MainActivity.class, waitForStarted(splash));
+        assertNotNull(App.config);
+        waitFor("the stored feed", () -> App.feed != null && App.feed.getCount() > 0);
+        assertEquals(storedCount, App.feed.getCount());
+        LoadingRecyclerView list = (LoadingRecyclerView) main.getSupportFragmentManager().findFragmentByTag("live")
+                .getChildFragmentManager().getFragments().get(0).getView();
+        assertEquals(View.VISIBLE, list.rv.getVisibility());
+    }
+
+    @Test
+    public void theStoredSessionIsRestoredByLoggingInAndAWrongOneIsDropped() {
+        StorageHelper.with(RuntimeEnvironment.getApplication()).storeUser("abonne@torrolix.fr", "abonne123");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitForStarted(splash);
+        assertTrue(App.user.isSubscribed());
+        assertEquals("abonne123", server.requests("login").get(0).get("password"));
+
+        App.user = null;
+        StorageHelper.with(splash).storeUser("abonne@torrolix.fr", "wrong");
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitForStarted(splash);
+        assertNull(App.user);
+    }
+
+    /** What a new process starts with: nothing in the static state but what storage gives back. */
+    private static void restartProcessState() throws Exception {
+        Field singleton = StorageHelper.class.getDeclaredField("storageHelper");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        App.config = null;
+        App.feed = null;
     }
 }
