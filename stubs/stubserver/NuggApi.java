@@ -87,10 +87,11 @@ class NuggApi {
         out.add("products", products);
 
         // Survey for this thematic, until the token completed it (fc counter=99) or saw it surveyCap times.
-        // The SDK appends "tok=<id>" to it and forwards the answer only when "url" is present, so it always is.
+        // The SDK appends "tok=<id>" to it and forwards the answer only when "url" is present: a thematic
+        // the site has no segments for gets no "url" key.
         JsonObject surveys = site.getAsJsonObject("surveys");
         boolean survey = surveys.has(thematic) && !completed && shown < site.get("surveyCap").getAsInt();
-        out.addProperty("url", survey ? surveys.get(thematic).getAsString() : "");
+        if (thematic.isEmpty() || segments.has(thematic)) out.addProperty("url", survey ? surveys.get(thematic).getAsString() : "");
         return StubServer.Reply.json(200, out);
     }
 }
