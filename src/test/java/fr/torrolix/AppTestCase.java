@@ -10,6 +10,8 @@ import android.os.Looper;
 import fr.torrolix.beans.App;
 import fr.torrolix.helpers.StorageHelper;
 
+import io.reactivex.subjects.PublishSubject;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -50,6 +52,7 @@ public abstract class AppTestCase {
         App.activeEdition = null;
         App.firstLaunch = true;
         App.listeners.clear();
+        App.onUserStateChanged = PublishSubject.create();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -596,6 +596,7 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
 
         ArticleView articleView = currentArticleView();
         if (articleView != null && articleView.isShown()) {
+            articleView.forceReload = true;
             articleView.buildArticle(false, false, true, false);
         }
     }

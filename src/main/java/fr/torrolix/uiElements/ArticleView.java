@@ -37,6 +37,7 @@ import com.outbrain.OBSDK.OBBridge;
 
 import fr.torrolix.R;
 import fr.torrolix.articleDetail.ArticleDetailActivity;
+import fr.torrolix.articleDetail.ArticleDetailListener;
 import fr.torrolix.articleDetail.ArticleGalleryActivity;
 import fr.torrolix.articleDetail.ArticleVideoActivity;
 import fr.torrolix.beans.App;
@@ -69,7 +70,7 @@ import tv.teads.sdk.android.InReadAdView;
 import tv.teads.sdk.android.TeadsListener;
 
 public class ArticleView extends FrameLayout
-        implements SyncWebViewTeadsAdView.Listener {
+        implements SyncWebViewTeadsAdView.Listener, ArticleDetailListener {
     public Article article;
     private PublishSubject<Boolean> headerSubject;
     private ArticleWebView wv;
@@ -79,7 +80,7 @@ public class ArticleView extends FrameLayout
     private boolean actionDone = false;
     private boolean loadedAds = false;
     private SyncWebViewTeadsAdView mWebviewHelperSynch;
-    private boolean forceReload = false;
+    public boolean forceReload = false;
     private CompositeDisposable disposable = new CompositeDisposable();
 
     public ArticleView(Context context) {
@@ -108,6 +109,7 @@ public class ArticleView extends FrameLayout
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.article_detail_view, this, true);
+        App.listeners.add(this);
         disposable.add(App.onUserStateChanged.subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
@@ -511,6 +513,7 @@ public class ArticleView extends FrameLayout
     private boolean overrideUrl(String url) {
         Log.d("overrideUrl", "url : "+url);
         if (url.contains("#reload_data")) {
+            forceReload = true;
             updateArticle();
         } else if (url.contains("#go_connect")) {
             UserLoginActivity.startUserLogin((Activity) getContext());
@@ -547,6 +550,13 @@ public class ArticleView extends FrameLayout
         super.onDetachedFromWindow();
         disposable.dispose();
         mAdView.clean();
+        App.listeners.remove(this);
+    }
+
+    @Override
+    public void onFontChanged() {
+        forceReload = true;
+        buildArticle(false, false, true, false);
     }
 
 
