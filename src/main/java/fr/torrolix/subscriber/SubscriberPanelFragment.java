@@ -96,6 +96,8 @@ public class SubscriberPanelFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // The pager gives the first page its visible hint before adding it, when isAdded() is false.
+        updateStatus();
     }
 
     @Override

@@ -101,7 +101,8 @@ public class EditionAbonnesFragment extends Fragment implements View.OnClickList
             llEditions.addView(Helper.getSpace(getActivity(), false, 16));
         }
         // drop the spacer added after the last edition
-        llEditions.removeViewAt(llEditions.getChildCount() - 1);
+        if (llEditions.getChildCount() > 0)
+            llEditions.removeViewAt(llEditions.getChildCount() - 1);
     }
 
     /**
