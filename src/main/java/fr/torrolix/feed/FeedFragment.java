@@ -254,13 +254,16 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onFailure() {
                 // The stored feed is read first and App.feed is checked afterwards. Only a null
-                // feed shows the error view.
+                // feed shows the error view; a stored one's rows are announced like a page's.
                 StorageHelper.with(getContext()).getFeed();
                 if(App.feed == null) {
                     lrv.showError();
                     lrv.srl.setRefreshing(false);
-                }else
+                }else {
+                    count = App.feed.getCount();
+                    mAdAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
                     onFeedLoaded();
+                }
             }
         });
     }
@@ -277,15 +280,14 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void onRefresh() {
-        // Both counters restart at 0, so the changed range below starts at row 0 and count serves
-        // as its length.
+        // Both counters restart at 0; the rebuilt feed may be shorter or longer than the list.
         oldCount = 0;
         count = 0;
         App.feed.refresh(getContext(), new BeansCallback(){
             @Override
             public void onSuccess() {
                 count = App.getFeed(getActivity()).getCount();
-                mAdAdapter.notifyItemRangeChanged(oldCount, count);
+                mAdAdapter.notifyDataSetChanged();
                 onFeedLoaded();
             }
 
@@ -350,7 +352,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                         App.feed.loadMore(getActivity(), new BeansCallback(){
                             @Override
                             public void onSuccess() {
-                                App.feed.removeItem(App.feed.getCount() - 1);
+                                // Feed has rebuilt its items, so the loading row is already gone.
                                 mAdAdapter.notifyItemRemoved(App.feed.getCount() - 1);
                                 count = App.getFeed(getActivity()).getCount();
                                 mAdAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
@@ -360,6 +362,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                             @Override
                             public void onFailure() {
                                 App.feed.lastPage --;
+                                setLoaded();
                             }
                         });
                         isLoading = true;

@@ -239,14 +239,16 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
             @Override
             public void onFailure() {
                 StorageHelper.with(getContext()).getFeed();
-                // With no feed at all, the error view replaces the list; otherwise the existing
-                // rows stay visible.
+                // With no feed at all, the error view replaces the list; otherwise the stored
+                // feed's rows are announced like a page's.
                 if (App.feed == null) {
                     lrv.showError();
                     lrv.srl.setRefreshing(false);
                 }
 
                 else {
+                    count = App.feed.getCount();
+                    mAdAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
                     onFeedLoaded();
                 }
             }
@@ -263,8 +265,8 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
     @Override
     public void onRefresh() {
-        // Counts are reset before the refresh, so the success callback re-announces the whole
-        // range from 0.
+        // Counts are reset before the refresh; the rebuilt feed may be shorter or longer than the
+        // list.
         oldCount = 0;
         count = 0;
 
@@ -273,7 +275,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
             public void onSuccess() {
 
                 count = App.getFeed(getActivity()).getCount();
-                mAdAdapter.notifyItemRangeChanged(oldCount, count);
+                mAdAdapter.notifyDataSetChanged();
                 onFeedLoaded();
             }
 
@@ -325,9 +327,8 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                         App.feed.loadMore(getActivity(), new BeansCallback() {
                             @Override
                             public void onSuccess() {
-                                // Drops the feed's final entry before recounting, then announces
-                                // only the rows past oldCount.
-                                App.feed.removeItem(App.feed.getCount() - 1);
+                                // Feed has rebuilt its items, so the loading row is already gone;
+                                // only the rows past oldCount are announced.
                                 mAdAdapter.notifyItemRemoved(App.feed.getCount() - 1);
                                 count = App.getFeed(getActivity()).getCount();
                                 mAdAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
@@ -340,6 +341,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                                 // Steps the page counter back, so the failed page is requested
                                 // again next time.
                                 App.feed.lastPage--;
+                                setLoaded();
                             }
                         });
                         isLoading = true;

@@ -403,14 +403,15 @@ public class Feed implements Serializable, Cloneable {
     }
 
     /**
-     * Tablet layout, two articles per row. Unlike the phone layout, it clears items first and
-     * fills it directly, and count counts rows rather than items.
+     * Tablet layout, two articles per row. Like the phone layout, it builds into a local list and
+     * assigns items at the end; count counts rows rather than items.
      */
     private void generateFeedTablette(final Context context, final BeansCallback callback) {
         AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>() {
             RequestManager glide = null;
             List<Article> tmpPinned = new LinkedList<>();
             List<Article> tmpSponsored = new LinkedList<>();
+            List<FeedItem> tmpItems = new LinkedList<>();
 
             @Override
             protected void onPreExecute() {
@@ -421,10 +422,6 @@ public class Feed implements Serializable, Cloneable {
                 {
                     glide = Glide.with(context);
                 }
-
-                // Cleared on the UI thread; items then grows from the background thread while the
-                // task runs.
-                items.clear();
 
                 tmpPinned.addAll(pinned);
                 tmpSponsored.addAll(sponsored);
@@ -451,7 +448,7 @@ public class Feed implements Serializable, Cloneable {
                         // Pinned posts, sponsored posts and banners are placed only at the start
                         // of a row.
                         if (column == 0 && App.getConfig(context).pinned.positions.contains(count + 1) && tmpPinned.size() > 0) {
-                            items.add(tmpPinned.get(0));
+                            tmpItems.add(tmpPinned.get(0));
                             tmpPinned.remove(0);
 
                             count++;
@@ -465,7 +462,7 @@ public class Feed implements Serializable, Cloneable {
                     /**Ajout du sponsored post **/
                     if (! tmpSponsored.isEmpty()) {
                         if (column == 0 && App.getConfig(context).nativeAd.positions.contains(count + 1) && tmpSponsored.size() > 0) {
-                            items.add(tmpSponsored.get(0));
+                            tmpItems.add(tmpSponsored.get(0));
                             tmpSponsored.remove(0);
 
                             count++;
@@ -480,7 +477,7 @@ public class Feed implements Serializable, Cloneable {
                             // block fills one cell, which moves the next article to the other
                             // column.
                             videoBlock.positionInFeed = count + 1;
-                            items.add(videoBlock);
+                            tmpItems.add(videoBlock);
                             countCol++;
                         }
                     }
@@ -511,11 +508,11 @@ public class Feed implements Serializable, Cloneable {
                             // A banner takes a whole row, so count moves on without touching the
                             // columns.
                             count++;
-                            items.add(dfpItem);
+                            tmpItems.add(dfpItem);
                             countAds++;
                         }
 
-                    items.add(aArticle);
+                    tmpItems.add(aArticle);
                     countCol++;
 
                     // Two cells close a row; column tells the next pass whether it starts a new
@@ -529,7 +526,7 @@ public class Feed implements Serializable, Cloneable {
                 }
 
                 showedArticles = new LinkedList<>();
-                for (FeedItem feedItem : items) {
+                for (FeedItem feedItem : tmpItems) {
                     if (feedItem instanceof Article) {
                         Article article = (Article) feedItem;
 
@@ -543,6 +540,8 @@ public class Feed implements Serializable, Cloneable {
                         }
                     }
                 }
+
+                items = tmpItems;
 
                 return null;
             }
