@@ -393,6 +393,11 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
                 }
 
                 @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    onImageLoaded();
+                }
+
+                @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
 
                 }

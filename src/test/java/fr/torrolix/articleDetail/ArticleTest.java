@@ -131,6 +131,7 @@ public class ArticleTest extends AppTestCase {
         server.stop();
         ArticleView page = view(open(article), 8);
         assertFalse(waitHtml(page, "#reload_data").contains("15 minutes"));
+        articleActivity(intent(article), "#reload_data"); // its image fails too: the page still shows
         server = StubServer.start(port, new File("stubs/server-data"));
         assertNull(link(page, "http://#reload_data"));
         waitHtml(page, "15 minutes");
