@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 
 import fr.torrolix.beans.App;
+import fr.torrolix.beans.articles.Article;
+import fr.torrolix.beans.feed.DFPItem;
+import fr.torrolix.beans.feed.FeedItem;
+import fr.torrolix.beans.feed.VideoBlockItem;
 import fr.torrolix.helpers.StorageHelper;
 import fr.torrolix.uiElements.recyclerView.LoadingRecyclerView;
 
@@ -39,8 +43,9 @@ public class StartTest extends AppTestCase {
         StringBuilder screen = new StringBuilder();
         for (int id : new int[]{R.id.tv_main_tab_live, R.id.tv_main_tab_journal, R.id.tv_main_tab_abonnes})
             screen.append("tab: ").append(((TextView) main.findViewById(id)).getText()).append('\n');
-        for (int i = 0; i < App.feed.getCount(); i++)
-            screen.append("feed item: ").append(App.feed.getItem(i)).append('\n');
+        for (FeedItem item : App.feed.items)
+            screen.append(item instanceof Article ? "article: " + ((Article) item).title : item instanceof DFPItem
+                    ? "banner: " + ((DFPItem) item).adUnitId : "video block: " + ((VideoBlockItem) item).title).append('\n');
         System.out.println(screen);
         assertTrue(App.feed.showedArticles.size() > 0);
     }
