@@ -352,8 +352,9 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                         App.feed.loadMore(getActivity(), new BeansCallback(){
                             @Override
                             public void onSuccess() {
-                                // Feed has rebuilt its items, so the loading row is already gone.
-                                mAdAdapter.notifyItemRemoved(App.feed.getCount() - 1);
+                                // Feed has rebuilt its items, so the loading row, at oldCount, is
+                                // already gone.
+                                mAdAdapter.notifyItemRemoved(oldCount);
                                 count = App.getFeed(getActivity()).getCount();
                                 mAdAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
                                 setLoaded();
@@ -362,6 +363,9 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                             @Override
                             public void onFailure() {
                                 App.feed.lastPage --;
+                                App.feed.removeItem(oldCount);
+                                count = oldCount;
+                                mAdAdapter.notifyItemRemoved(oldCount);
                                 setLoaded();
                             }
                         });
@@ -487,7 +491,8 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                 @Override
                 public void run() {
                             App.feed.addItem(null);
-                            mAdAdapter.notifyItemInserted(App.feed.getCount());
+                            count = App.feed.getCount();
+                            mAdAdapter.notifyItemInserted(count - 1);
                 }
             });
         }

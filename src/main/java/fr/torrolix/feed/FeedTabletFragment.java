@@ -327,9 +327,9 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                         App.feed.loadMore(getActivity(), new BeansCallback() {
                             @Override
                             public void onSuccess() {
-                                // Feed has rebuilt its items, so the loading row is already gone;
-                                // only the rows past oldCount are announced.
-                                mAdAdapter.notifyItemRemoved(App.feed.getCount() - 1);
+                                // Feed has rebuilt its items, so the loading row, at oldCount, is
+                                // already gone; only the rows past oldCount are announced.
+                                mAdAdapter.notifyItemRemoved(oldCount);
                                 count = App.getFeed(getActivity()).getCount();
                                 mAdAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
                                 Log.d("Count", "Count : " + count + " feed : " + App.feed.getCount());
@@ -341,6 +341,9 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                                 // Steps the page counter back, so the failed page is requested
                                 // again next time.
                                 App.feed.lastPage--;
+                                App.feed.removeItem(oldCount);
+                                count = oldCount;
+                                mAdAdapter.notifyItemRemoved(oldCount);
                                 setLoaded();
                             }
                         });
@@ -494,7 +497,8 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                 public void run() {
                     // A null item is what getItemViewType maps to the loading cell.
                     App.feed.addItem(null);
-                    mAdAdapter.notifyItemInserted(App.feed.getCount());
+                    count = App.feed.getCount();
+                    mAdAdapter.notifyItemInserted(count - 1);
                 }
             });
         }

@@ -29,6 +29,7 @@ import fr.torrolix.beans.feed.DFPItem;
 import fr.torrolix.beans.feed.Feed;
 import fr.torrolix.beans.feed.FeedItem;
 import fr.torrolix.feed.viewHolders.ArticleViewHolder;
+import fr.torrolix.feed.viewHolders.LoadingViewHolder;
 import fr.torrolix.helpers.Helper;
 import fr.torrolix.uiElements.recyclerView.LoadingRecyclerView;
 
@@ -148,13 +149,14 @@ public class FeedTest extends AppTestCase {
             LoadingRecyclerView lrv = list(main);
             int rows = lrv.rv.getAdapter().getItemCount();
             scrollToEnd(lrv.rv);
-            waitFor("page 2", () -> lrv.rv.getAdapter().getItemCount() > rows);
+            waitFor("page 2", () -> lrv.rv.getAdapter().getItemCount() > rows + 1);
             lrv.srl.setRefreshing(true);
             feed(main).onRefresh();
             waitFor("the refresh", () -> !lrv.srl.isRefreshing());
             settle();
-            assertTrue(pages().endsWith("21"));
-            assertEquals(firstPage, ids(App.feed.items));
+            // A tablet shows page 1 whole, so its end is in view and page 2 follows at once.
+            assertTrue(pages().matches(".*21(2)?"));
+            assertTrue(ids(App.feed.items).startsWith(firstPage));
             assertEquals(App.feed.getCount(), lrv.rv.getAdapter().getItemCount());
         }
     }
@@ -168,6 +170,9 @@ public class FeedTest extends AppTestCase {
             server.stop();
             scrollToEnd(rv);
             waitFor("the failed page", () -> App.feed.lastPage == 1);
+            settle();
+            assertEquals(firstPage, rv.getAdapter().getItemCount());
+            assertFalse(ids(App.feed.items).contains("-"));
             server = StubServer.start(8780, DATA);
             // Holds the layout task back: meanwhile the list must still find its rows in the feed.
             CountDownLatch layingOut = new CountDownLatch(1);
@@ -175,10 +180,12 @@ public class FeedTest extends AppTestCase {
             scrollToEnd(rv);
             waitFor("the answer", () -> pages().equals("2"));
             settle();
-            int rowsWhileLayingOut = App.feed.getCount();
+            int rowsWhileLayingOut = rv.getAdapter().getItemCount();
+            RecyclerView.ViewHolder lastRow = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(firstPage));
             layingOut.countDown();
-            assertTrue(rowsWhileLayingOut >= firstPage);
-            waitFor("page 2", () -> rv.getAdapter().getItemCount() > firstPage);
+            assertEquals(firstPage + 1, rowsWhileLayingOut);
+            assertTrue(lastRow instanceof LoadingViewHolder);
+            waitFor("page 2", () -> rv.getAdapter().getItemCount() > firstPage + 1);
             assertEquals(tablet ? "5 B 1 8 V 2 3 7 4 9" : "5 B 1 6 V 8 2 3 B 7 4 9", ids(App.feed.items));
             assertEquals(App.feed.getCount(), rv.getAdapter().getItemCount());
             assertFalse(ids(App.feed.showedArticles).contains("9"));
@@ -195,6 +202,13 @@ public class FeedTest extends AppTestCase {
             settle();
             assertEquals("23", pages());
             assertEquals(twoPages, rv.getAdapter().getItemCount());
+
+            list(main).srl.setRefreshing(true);
+            feed(main).onRefresh();
+            waitFor("the refresh", () -> !list(main).srl.isRefreshing());
+            settle();
+            scrollToEnd(rv);
+            waitFor("page 2 after the refresh", () -> pages().startsWith("2312") && rv.getAdapter().getItemCount() == twoPages);
         }
     }
 

@@ -106,9 +106,10 @@ public class Feed implements Serializable, Cloneable {
      * @param callback Callback if feed is done loading.
      */
     public void refresh(final Context context, final BeansCallback callback) {
-        // Clears the source lists and restarts at page 1. items keeps the old layout until the
-        // rebuilt one replaces it.
+        // Clears the source lists and restarts at page 1, with more pages to load. items keeps
+        // the old layout until the rebuilt one replaces it.
         lastPage = 1;
+        canLoadMore = true;
         articles = new LinkedList<>();
         pinned = new LinkedList<>();
         sponsored = new LinkedList<>();
@@ -142,11 +143,10 @@ public class Feed implements Serializable, Cloneable {
                 // from the current lists and the callback fires.
                 if (JSONHelper.controlItem(jsonObject, "articles")) {
                     try {
-                        // An empty page marks the end of the feed and returns early, with no
-                        // rebuild and no storage. The callback is never called.
+                        // An empty page marks the end of the feed. The layout is still rebuilt
+                        // (which drops the loading row) and the callback fires.
                         if (jsonObject.getJSONArray("articles").length() == 0) {
                             canLoadMore = false;
-                            return;
                         }
 
                         if (JSONHelper.controlItem(jsonObject, "articles")) {

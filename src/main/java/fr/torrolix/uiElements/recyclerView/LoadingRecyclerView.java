@@ -44,8 +44,12 @@ public class LoadingRecyclerView extends FrameLayout {
         srl.setEnabled(enabled);
     }
 
+    /** A list without rows shows the empty text instead. */
     public void showRV() {
-        show(VISIBLE, GONE, GONE);
+        if (rv.getAdapter() != null && rv.getAdapter().getItemCount() == 0)
+            showEmpty();
+        else
+            show(VISIBLE, GONE, GONE);
     }
 
     public void showError() {
