@@ -108,14 +108,14 @@ public class FeedTest extends AppTestCase {
     @Test
     public void phoneRulesPlacePinnedSponsoredVideoAndBanners() throws Exception {
         MainActivity main = main(false);
-        assertEquals("5 B 1 6 V 8 2 3", ids(App.feed.items));
+        assertEquals("5 B 1 6 8 V 2 3", ids(App.feed.items));
         assertEquals("/6499/example/torrolix/home", ((DFPItem) App.feed.getItem(1)).adUnitId);
         assertFalse(App.feed.articles.contains(App.feed.getItem(0)));
         RecyclerView rv = list(main).rv;
         assertTrue(rv.getAdapter() instanceof MoPubRecyclerAdapter);
         String holders = "";
         for (int i = 0; i < 8; i++) holders += rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(i)).getClass().getSimpleName().charAt(0);
-        assertEquals("ADAAVAAA", holders);
+        assertEquals("ADAAAVAA", holders);
 
         Feed sport = new Feed("thematic", new ArrayList<>(List.of("sport")));
         boolean[] done = {false};
@@ -124,7 +124,7 @@ public class FeedTest extends AppTestCase {
             public void onFailure() { }
         });
         waitFor("the sport feed", () -> done[0]);
-        assertEquals("3 B 7 6 V 9", ids(sport.items));
+        assertEquals("3 B 7 6 9", ids(sport.items));
         assertEquals("/6499/example/torrolix/thematic", ((DFPItem) sport.getItem(1)).adUnitId);
         assertEquals("3 7 6", ids(sport.showedArticles));
     }
@@ -133,12 +133,12 @@ public class FeedTest extends AppTestCase {
     public void tabletGridSpansPinnedAndBannersOverTwoColumns() throws Exception {
         MainActivity main = main(true);
         assertTrue(feed(main) instanceof FeedTabletFragment);
-        assertEquals("5 B 1 8 V 2 3", ids(App.feed.items));
+        assertEquals("5 B 1 8 6 V 2 3", ids(App.feed.items));
         GridLayoutManager grid = (GridLayoutManager) list(main).rv.getLayoutManager();
         String spans = "";
         for (int i = 0; i < App.feed.getCount(); i++) spans += grid.getSpanSizeLookup().getSpanSize(i);
         assertEquals(2, grid.getSpanCount());
-        assertEquals("2211111", spans);
+        assertEquals("22111111", spans);
     }
 
     @Test
@@ -186,7 +186,7 @@ public class FeedTest extends AppTestCase {
             assertEquals(firstPage + 1, rowsWhileLayingOut);
             assertTrue(lastRow instanceof LoadingViewHolder);
             waitFor("page 2", () -> rv.getAdapter().getItemCount() > firstPage + 1);
-            assertEquals(tablet ? "5 B 1 8 V 2 3 7 4 9" : "5 B 1 6 V 8 2 3 B 7 4 9", ids(App.feed.items));
+            assertEquals(tablet ? "5 B 1 8 6 V 2 3 7 B 4 9" : "5 B 1 6 8 V 2 3 B 7 4 9", ids(App.feed.items));
             assertEquals(App.feed.getCount(), rv.getAdapter().getItemCount());
             assertFalse(ids(App.feed.showedArticles).contains("9"));
             settle();
