@@ -40,8 +40,7 @@ public class SplashActivity extends NMActivity {
             @Override
             public void onFailure(int statusCode, String body, IOException e) {
                 // Offline: the last config received is used.
-                StorageHelper.with(SplashActivity.this).getConfig();
-                if (App.config == null)
+                if (App.getConfig(SplashActivity.this) == null)
                     tvSplash.setText(R.string.splash_no_config);
                 else
                     restoreSession();
