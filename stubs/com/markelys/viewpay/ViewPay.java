@@ -9,10 +9,8 @@ import android.os.Looper;
 
 public class ViewPay {
     private static ViewPayEventsListener listener;
-    public static String id;
 
     public static void init(Activity activity, String viewPayId) {
-        id = viewPayId;
         listener = activity instanceof ViewPayEventsListener ? (ViewPayEventsListener) activity : null;
     }
 

@@ -6,10 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 
 public class OBBridge {
-    public static String partnerKey;
-
     public static void registerWithPartnerKey(Context context, String key) {
-        partnerKey = key;
     }
 
     public static boolean isOutbrainPaidUrl(String url) {

@@ -85,7 +85,7 @@ public class MainActivity extends NMActivity implements FeedScrollListener, View
                 transaction.show(fragments[i]);
             else
                 transaction.hide(fragments[i]);
-            tabs[i].setTextColor(i == index ? ContextCompat.getColor(this, R.color.colorAccent) : 0xFFFFFFFF);
+            tabs[i].setTextColor(ContextCompat.getColor(this, i == index ? R.color.colorAccent : R.color.finestWhite));
         }
         transaction.commit();
         fragments[index].setUserVisibleHint(true);
@@ -119,8 +119,6 @@ public class MainActivity extends NMActivity implements FeedScrollListener, View
      */
     public void showEditionPicker(NewsPaper current) {
         final List<NewsPaper> editions = App.user.subscriptions;
-        if (editions.size() < 2)
-            return;
         CharSequence[] names = new CharSequence[editions.size()];
         for (int i = 0; i < names.length; i++)
             names[i] = editions.get(i).display;

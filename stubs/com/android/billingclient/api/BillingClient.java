@@ -51,7 +51,7 @@ public class BillingClient {
         List<SkuDetails> details = new ArrayList<>();
         if (testPurchase != null)
             for (String sku : params.getSkusList())
-                details.add(new SkuDetails(sku, params.getSkuType()));
+                details.add(new SkuDetails());
         responseListener.onSkuDetailsResponse(result(), details);
     }
 

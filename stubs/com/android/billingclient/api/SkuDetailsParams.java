@@ -1,18 +1,13 @@
-// Stand-in for the Play Billing client 3.x SkuDetailsParams (not served here): skus and their type.
+// Stand-in for the Play Billing client 3.x SkuDetailsParams (not served here): the skus to look up.
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public class SkuDetailsParams {
     private List<String> skusList;
-    private String skuType;
 
     public List<String> getSkusList() {
         return skusList;
-    }
-
-    public String getSkuType() {
-        return skuType;
     }
 
     public static Builder newBuilder() {
@@ -28,7 +23,6 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 

@@ -2,13 +2,4 @@
 package tv.teads.sdk.android;
 
 public class AdFailedReason {
-    private final String message;
-
-    public AdFailedReason(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -28,12 +28,12 @@ public class InReadAdView extends FrameLayout {
         this.listener = listener;
     }
 
-    public void load(final AdSettings settings) {
+    public void load(AdSettings settings) {
         final TeadsListener l = listener;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                l.onAdFailedToLoad(new AdFailedReason("No ad for pid " + pid + " on " + settings.pageUrl));
+                l.onAdFailedToLoad(new AdFailedReason());
             }
         });
     }

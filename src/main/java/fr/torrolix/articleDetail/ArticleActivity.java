@@ -41,6 +41,8 @@ public class ArticleActivity extends NMActivity {
         void onTransitionEnded();
     }
 
+    private static final String INDEX_KEY = "index";
+
     public LoadingItemView liv;
     public GestureDetector gestureDetector;
 
@@ -63,7 +65,7 @@ public class ArticleActivity extends NMActivity {
             articles.add(article);
         } else {
             articles.addAll(App.getFeed(this).showedArticles);
-            index = Math.max(0, Math.min(getIntent().getIntExtra("index", 0), articles.size() - 1));
+            index = getIntent().getIntExtra(INDEX_KEY, 0);
         }
 
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -77,7 +79,7 @@ public class ArticleActivity extends NMActivity {
             }
         });
 
-        if (!articles.isEmpty() && App.getConfig(this).dfpConfiguration.getEnabled())
+        if (App.getConfig(this).dfpConfiguration.getEnabled())
             loadHeaderAd(articles.get(index));
 
         // Pages are built after the first layout, so they can read the header's height.

@@ -72,8 +72,6 @@ public class App extends Application {
 
     public static void setFontPadding(int padding) {
         fontPadding = padding;
-        // The singleton was created in onCreate, so no context is needed here.
-        StorageHelper.with(null).storeFontPadding();
         for (ArticleDetailListener listener : listeners)
             listener.onFontChanged();
     }

@@ -45,8 +45,7 @@ public class JournalDatesTabView extends HorizontalScrollView {
     public void populate(NewsPaper newsPaper) {
         row.removeAllViews();
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-        for (Object o : newsPaper.getDates()) {
-            final Date date = (Date) o;
+        for (final Date date : newsPaper.getDates()) {
             TextView tab = new TextView(getContext());
             tab.setText(TAB_SDF.format(date));
             tab.setGravity(Gravity.CENTER);

@@ -17,11 +17,9 @@ public class NMTextView extends AppCompatTextView {
     }
 
     /**
-     * Shows the badge text, in capitals when allCaps is true; an empty text hides the view.
+     * Shows the badge text in capitals when allCaps is true.
      */
     public void setBadge(Article.Badge badge, boolean allCaps) {
         setAllCaps(allCaps);
-        setText(badge.text);
-        setVisibility(badge.text.isEmpty() ? GONE : VISIBLE);
     }
 }

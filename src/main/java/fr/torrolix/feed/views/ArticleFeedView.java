@@ -1,7 +1,6 @@
 package fr.torrolix.feed.views;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -35,13 +34,7 @@ public abstract class ArticleFeedView extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    /**
-     * Gives the card the theme's touch feedback.
-     */
     protected void init() {
-        TypedArray a = getContext().obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
-        setForeground(a.getDrawable(0));
-        a.recycle();
     }
 
     public void setArticle(Article article) {

@@ -21,8 +21,13 @@ public class NMDialog extends DialogFragment {
         void onNegative();
     }
 
-    private static final String TITLE = "title", MESSAGE = "message", TITLE_RES = "titleRes",
-            TEXT_RES = "textRes", POSITIVE_RES = "positiveRes", NEGATIVE_RES = "negativeRes", ICON_RES = "iconRes";
+    private static final String TITLE = "title";
+    private static final String MESSAGE = "message";
+    private static final String TITLE_RES = "titleRes";
+    private static final String TEXT_RES = "textRes";
+    private static final String POSITIVE_RES = "positiveRes";
+    private static final String NEGATIVE_RES = "negativeRes";
+    private static final String ICON_RES = "iconRes";
 
     private NMDialogListener listener;
 
