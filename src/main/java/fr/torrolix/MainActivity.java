@@ -87,6 +87,10 @@ public class MainActivity extends NMActivity implements FeedScrollListener, View
                 transaction.hide(fragments[i]);
             tabs[i].setTextColor(ContextCompat.getColor(this, i == index ? R.color.colorAccent : R.color.finestWhite));
         }
+        // The subscriber tab builds its row in onCreateView: a fresh view follows a login and the
+        // articles read since.
+        if (index == 2)
+            transaction.detach(fragments[2]).attach(fragments[2]);
         transaction.commit();
         fragments[index].setUserVisibleHint(true);
         appBar.setTranslationY(0);

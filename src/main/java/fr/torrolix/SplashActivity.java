@@ -67,7 +67,10 @@ public class SplashActivity extends NMActivity {
 
             @Override
             public void onFailure(int statusCode, String body, IOException e) {
-                // The app goes on without a user.
+                // The app goes on without a user. A refused login is forgotten; with the server out
+                // of reach it is kept.
+                if (statusCode == 401)
+                    StorageHelper.with(SplashActivity.this).deleteUser();
                 openMain();
             }
         });

@@ -3,12 +3,12 @@ package fr.torrolix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-
 
 import fr.torrolix.beans.App;
 import fr.torrolix.beans.articles.Article;
@@ -16,6 +16,7 @@ import fr.torrolix.beans.feed.DFPItem;
 import fr.torrolix.beans.feed.FeedItem;
 import fr.torrolix.beans.feed.VideoBlockItem;
 import fr.torrolix.helpers.StorageHelper;
+import fr.torrolix.uiElements.typekit.Typekit;
 import fr.torrolix.uiElements.recyclerView.LoadingRecyclerView;
 
 import java.io.File;
@@ -59,6 +60,7 @@ public class StartTest extends AppTestCase {
                 && App.feed != null && App.feed.getCount() > 0 && new File(files, "feed").length() > 0);
         int storedCount = App.feed.getCount();
 
+        StorageHelper.with(main).storeUser("abonne@torrolix.fr", "abonne123");
         server.stop();
         server = null;
         restartProcessState();
@@ -67,6 +69,7 @@ public class StartTest extends AppTestCase {
         assertNotNull(App.config);
         waitFor("the stored feed", () -> App.feed != null && App.feed.getCount() > 0);
         assertEquals(storedCount, App.feed.getCount());
+        assertEquals("abonne@torrolix.fr", StorageHelper.with(main).getEmail());
         LoadingRecyclerView list = (LoadingRecyclerView) main.getSupportFragmentManager().findFragmentByTag("live")
                 .getChildFragmentManager().getFragments().get(0).getView();
         assertEquals(View.VISIBLE, list.rv.getVisibility());
@@ -85,6 +88,13 @@ public class StartTest extends AppTestCase {
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitForStarted(splash);
         assertNull(App.user);
+        assertEquals("", StorageHelper.with(splash).getEmail());
+    }
+
+    @Test
+    public void theTextViewsAnActivityInflatesHaveTheAppsFont() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertSame(Typekit.createFromAsset(splash, "Montserrat-Regular.ttf"), ((TextView) splash.findViewById(R.id.tv_splash)).getTypeface());
     }
 
     /** What a new process starts with: nothing in the static state but what storage gives back. */

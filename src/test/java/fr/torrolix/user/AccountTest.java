@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -88,6 +89,20 @@ public class AccountTest extends AppTestCase {
 
     static final int[] LOGIN = {R.id.et_user_login_email, R.id.et_user_login_password, R.id.btn_user_login};
     static final int[] CREATE = {R.id.et_create_account_email, R.id.et_create_account_password, R.id.btn_create_account};
+
+    @Test
+    public void afterALoginTheEditionsTabListsTheUsersEditions() {
+        MainActivity main = launch(MainActivity.class, waitForStarted(Robolectric.buildActivity(SplashActivity.class).setup().get()));
+        main.findViewById(R.id.tv_main_tab_abonnes).performClick();
+        assertEquals(0, ((ViewGroup) main.findViewById(R.id.ll_subscriber_summary_editions)).getChildCount());
+        main.findViewById(R.id.tv_main_tab_live).performClick();
+
+        UserLoginActivity login = launch(UserLoginActivity.class, new Intent());
+        submit(login, "abonne@torrolix.fr", "abonne123", LOGIN);
+        waitFor("login", login::isFinishing);
+        main.findViewById(R.id.tv_main_tab_abonnes).performClick();
+        waitFor("the editions", () -> ((ViewGroup) main.findViewById(R.id.ll_subscriber_summary_editions)).getChildCount() == 5);
+    }
 
     @Test
     public void loginFromALockedArticleUnlocksItAndAnswersTheCaller() throws Exception {
