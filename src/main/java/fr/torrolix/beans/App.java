@@ -2,11 +2,14 @@ package fr.torrolix.beans;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.android.gms.ads.Correlator;
+import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OneSignal;
 
 import fr.torrolix.R;
+import fr.torrolix.articleDetail.ArticleDetailActivity;
 import fr.torrolix.articleDetail.ArticleDetailListener;
 import fr.torrolix.beans.articles.Article;
 import fr.torrolix.beans.config.Config;
@@ -14,11 +17,17 @@ import fr.torrolix.beans.feed.Feed;
 import fr.torrolix.beans.subscribers.SubscriberEdition;
 import fr.torrolix.beans.user.User;
 import fr.torrolix.helpers.StorageHelper;
+import fr.torrolix.helpers.UrlHelper;
 
 import io.reactivex.subjects.PublishSubject;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Process-wide state, restored from StorageHelper when the process starts.
@@ -52,7 +61,35 @@ public class App extends Application {
         storage.getConfig();
         correlator = new Correlator();
         ytApiKey = getString(R.string.yt_api_key);
-        OneSignal.startInit(this).init();
+        OneSignal.startInit(this).setNotificationOpenedHandler(new OneSignal.NotificationOpenedHandler() {
+            @Override
+            public void notificationOpened(OSNotificationOpenResult result) {
+                openArticle(result.notification.payload.additionalData.optString("nid"));
+            }
+        }).init();
+    }
+
+    /**
+     * Opens the article of a tapped notification (NotificationsService posts one for a "nid").
+     */
+    private void openArticle(String nid) {
+        UrlHelper.with(this).getArticle(nid, new UrlHelper.UrlHelperListener() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                try {
+                    Intent intent = new Intent(App.this, ArticleDetailActivity.class);
+                    intent.putExtra(ArticleDetailActivity.ARTICLE_KEY, new Article(json.getJSONObject("article")));
+                    intent.putStringArrayListExtra(ArticleDetailActivity.VALUES_KEY, new ArrayList<String>());
+                    startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, String body, IOException e) {
+            }
+        });
     }
 
     public static Config getConfig(Context context) {

@@ -3,8 +3,8 @@ package fr.torrolix.helpers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -22,10 +22,14 @@ import fr.torrolix.user.UserLoginActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Pushes reach the extender as OneSignal's job host hands them: onHandleWork with a json_payload. */
 public class NotificationsTest extends AppTestCase {
@@ -67,13 +71,21 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
-    public void outOfFocusAPushPostsANotificationThatOpensTheArticle() throws Exception {
-        NotificationsService service = push("{\"nid\":\"1\"}", false);
-        waitFor("the notification", () -> !shadowOf(notifications()).getAllNotifications().isEmpty());
-        // OneSignal 3.16.1 replaces the content intent after the extender ran: take the extender's.
-        PendingIntent tap = PendingIntent.getActivity(service, 0, new Intent(service, ArticleDetailActivity.class),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
-        assertTrue(AccountTest.html(AccountTest.openArticle(shadowOf(tap).getSavedIntent(), null)).contains("LE CONSEIL MUNICIPAL"));
+    public void outOfFocusAPushPostsANotificationWhoseTapOpensItsArticle() throws Exception {
+        push("{\"nid\":\"1\"}", false);
+        push("{\"nid\":\"2\"}", false);
+        waitFor("the notifications", () -> shadowOf(notifications()).getAllNotifications().size() == 2);
+        Set<Integer> opened = new HashSet<>();
+        for (Notification posted : shadowOf(notifications()).getAllNotifications()) {
+            posted.contentIntent.send(); // the tap: the system fires the posted content intent
+            Intent[] next = new Intent[1];
+            waitFor("the article", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+            Article article = (Article) next[0].getSerializableExtra("article");
+            assertNotNull("the tap opened " + next[0], article);
+            assertTrue(AccountTest.html(AccountTest.openArticle(next[0], null)).contains(article.title.toUpperCase()));
+            opened.add(article.id);
+        }
+        assertEquals(new HashSet<>(Arrays.asList(1, 2)), opened);
     }
 
     @Test
