@@ -35,6 +35,8 @@ public class ApiClient {
 
             if (mListener != null) {
                 mListener.onResponse(response);
+            } else {
+                response.body().close();
             }
         } catch (IOException e) {
             if (mListener != null) {

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.squareup.okhttp.Response;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -33,6 +34,10 @@ public class UTTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... v) {
         Context context = mWeakContext.get();
+        if (context == null) {
+            return null;
+        }
+
         StringBuilder productsString = new StringBuilder();
 
         // getAIDA 3, ttl 30 and data "ab" give "products%5Bab%5D=3,30&". An AIDA of -1 drops the
@@ -73,8 +78,19 @@ public class UTTask extends AsyncTask<Void, Void, Void> {
             new ApiClient(new ApiClient.ApiClientListener() {
                 @Override
                 public void onResponse(Response response) {
-                    Log.d("Nugg.ad", "UT Success");
-                    listener.onResponse();
+                    try {
+                        response.body().close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    if (response.isSuccessful()) {
+                        Log.d("Nugg.ad", "UT Success");
+                        listener.onResponse();
+                    } else {
+                        Log.d("Nugg.ad", "UT Fail");
+                        listener.onFailure(new IOException("HTTP " + response.code()));
+                    }
                 }
 
                 @Override
