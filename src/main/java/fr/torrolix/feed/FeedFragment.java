@@ -216,6 +216,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
             count = 0;
             oldCount = 0;
             App.feed = new Feed(filter, values);
+            mAdAdapter.notifyDataSetChanged();
             loadFeed();
         }
     }
@@ -280,9 +281,8 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void onRefresh() {
-        // Both counters restart at 0; the rebuilt feed may be shorter or longer than the list.
+        // The list keeps its rows until the rebuilt feed, shorter or longer, replaces them.
         oldCount = 0;
-        count = 0;
         App.feed.refresh(getContext(), new BeansCallback(){
             @Override
             public void onSuccess() {

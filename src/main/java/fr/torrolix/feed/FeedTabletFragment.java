@@ -207,6 +207,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
             count = 0;
             oldCount = 0;
             App.feed = new Feed(filter, values);
+            mAdAdapter.notifyDataSetChanged();
             loadFeed();
         }
     }
@@ -265,10 +266,8 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
     @Override
     public void onRefresh() {
-        // Counts are reset before the refresh; the rebuilt feed may be shorter or longer than the
-        // list.
+        // The list keeps its rows until the rebuilt feed, shorter or longer, replaces them.
         oldCount = 0;
-        count = 0;
 
         App.feed.refresh(getContext(), new BeansCallback() {
             @Override

@@ -30,6 +30,7 @@ public class LiveFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         manager = getChildFragmentManager();
+        feedFragment = manager.findFragmentById(R.id.fl_live_content);
     }
 
     @Override
@@ -44,8 +45,8 @@ public class LiveFragment extends Fragment {
         AnalyticsReporter.reportScreen(getActivity(), "LIVE", null);
         AnalyticsReporter.reportAction(getActivity(), "consultation_liste", "live");
 
-        // The feed is created and added only on the first resume. Later resumes reuse it instead
-        // of stacking another copy.
+        // The feed is created and added only on the first resume, unless onCreate found one
+        // restored. Later resumes reuse it instead of stacking another copy.
         if (feedFragment == null) {
             feedFragment = Helper.isTablet(getContext()) ? FeedTabletFragment.getInstance("home", new ArrayList<>()) : FeedFragment.getInstance("home", new ArrayList<>());
             manager.beginTransaction().add(R.id.fl_live_content, feedFragment).commit();

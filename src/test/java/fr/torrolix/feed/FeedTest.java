@@ -45,6 +45,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
@@ -158,7 +159,22 @@ public class FeedTest extends AppTestCase {
             assertTrue(pages().matches(".*21(2)?"));
             assertTrue(ids(App.feed.items).startsWith(firstPage));
             assertEquals(App.feed.getCount(), lrv.rv.getAdapter().getItemCount());
+
+            server.stop(); // a refresh that fails leaves the rows in place
+            lrv.srl.setRefreshing(true);
+            feed(main).onRefresh();
+            waitFor("the failed refresh", () -> !lrv.srl.isRefreshing());
+            settle();
+            assertEquals(App.feed.getCount(), lrv.rv.getAdapter().getItemCount());
+            server = null;
         }
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsOneLiveFeed() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, waitForStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())).setup();
+        main.recreate();
+        assertEquals(1, main.get().getSupportFragmentManager().findFragmentByTag("live").getChildFragmentManager().getFragments().size());
     }
 
     @Test

@@ -260,10 +260,9 @@ public class Feed implements Serializable, Cloneable {
 
                     /**Ajout du pinned post **/
                     if (! tmpPinned.isEmpty()) {
-                        // At most one pinned post is placed per article. A listed position already
-                        // taken by an article is never retried, so positions {1, 2} place only one
-                        // pinned post.
-                        if (App.getConfig(context).pinned.positions.contains(count + 1) && tmpPinned.size() > 0) {
+                        // Consecutive listed positions take one pinned post each, so positions
+                        // {1, 2} place two pinned posts before the first article.
+                        while (App.getConfig(context).pinned.positions.contains(count + 1) && tmpPinned.size() > 0) {
                             tmpArticles.add(tmpPinned.get(0));
                             tmpPinned.remove(0);
 
@@ -447,7 +446,7 @@ public class Feed implements Serializable, Cloneable {
                     if (! tmpPinned.isEmpty()) {
                         // Pinned posts, sponsored posts and banners are placed only at the start
                         // of a row.
-                        if (column == 0 && App.getConfig(context).pinned.positions.contains(count + 1) && tmpPinned.size() > 0) {
+                        while (column == 0 && App.getConfig(context).pinned.positions.contains(count + 1) && tmpPinned.size() > 0) {
                             tmpItems.add(tmpPinned.get(0));
                             tmpPinned.remove(0);
 
