@@ -110,8 +110,8 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
             @Override
             public void onClick(View view) {
                 if (!actionDone){
-                    mainAction();
                     actionDone = true;
+                    mainAction();
                 }
             }
         });
@@ -373,7 +373,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
 
         Helper.showWebPage(getActivity(), s, null);
         canOpenPages = false;
-        return false;
+        return true;
     }
 
     private void loadMainImage(){
@@ -557,6 +557,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
                         wv.loadData(html, "text/HTML; charset=UTF-8", "UTF-8");
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
             }
@@ -582,6 +583,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
     @Override
     public void onDestroy() {
         super.onDestroy();
+        App.listeners.remove(this);
     }
 
     @Override

@@ -125,8 +125,8 @@ public class ArticleView extends FrameLayout
             @Override
             public void onClick(View v) {
                 if (!actionDone) {
-                    mainAction();
                     actionDone = true;
+                    mainAction();
                 }
             }
         });
@@ -382,6 +382,8 @@ public class ArticleView extends FrameLayout
     }
 
     public void buildArticle(final boolean failed, final boolean subscribers, final boolean ads, final boolean viewPayAdWatched) {
+        if (article == null)
+            return;
         Log.d("Article", "Restricted "+article.restricted() + " " + viewPayAdWatched + " "+article.title);
         if (forceReload) {
             forceReload = false;

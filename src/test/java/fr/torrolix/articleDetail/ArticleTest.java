@@ -35,6 +35,7 @@ import java.util.function.BiConsumer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
@@ -189,6 +190,21 @@ public class ArticleTest extends AppTestCase {
         view(a, 4).findViewById(R.id.iv_article_detail_action).performClick();
         Activity gallery = launch(ArticleGalleryActivity.class, shadowOf(a).getNextStartedActivity());
         assertEquals(3, ((ViewPager) gallery.findViewById(R.id.vp_gallery)).getAdapter().getCount());
+        view(a, 4).findViewById(R.id.iv_article_detail_action).performClick(); // back from it, again
+        assertEquals(ArticleGalleryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // ArticleActivity's page: its action opens the gallery on each tap, and a link opens outside the page.
+        ActivityController<ArticleActivity> pages = Robolectric.buildActivity(ArticleActivity.class, intent(article(4)).setClass(host, ArticleActivity.class)).setup();
+        View pager = pages.get().findViewById(R.id.vp_article_pages);
+        waitFor("the page", () -> pager.findViewById(R.id.wv_article_detail) != null && html(pager).contains("#Noël"));
+        for (int tap = 0; tap < 2; tap++) {
+            pages.get().findViewById(R.id.fl_article_detail_action).performClick();
+            assertEquals(ArticleGalleryActivity.class.getName(), shadowOf(pages.get()).getNextStartedActivity().getComponent().getClassName());
+        }
+        WebView page = pages.get().findViewById(R.id.wv_article_detail);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.example.com/x"));
+        assertEquals("https://www.example.com/x", shadowOf(pages.get()).getNextStartedActivity().getDataString());
+        pages.pause().stop().destroy();
+        assertFalse(App.listeners.stream().anyMatch(l -> l instanceof ArticleDetailFragment));
 
         // A YouTube video: the server's article 7 as a video (the server off, no update changes it back).
         Article youtube = article(7);
