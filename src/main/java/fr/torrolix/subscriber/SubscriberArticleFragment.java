@@ -112,7 +112,7 @@ public class SubscriberArticleFragment extends Fragment implements View.OnClickL
                 if (canOpenPages) {
                     overrideUrl(url);
                 }
-                return false;
+                return true;
             }
         });
         wv.getSettings().setJavaScriptEnabled(true);
@@ -321,7 +321,8 @@ public class SubscriberArticleFragment extends Fragment implements View.OnClickL
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                dialog.dismiss();
+                if (dialog.isAdded())
+                    dialog.dismissAllowingStateLoss();
             }
         }, 2000);
     }
@@ -334,7 +335,8 @@ public class SubscriberArticleFragment extends Fragment implements View.OnClickL
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                dialog.dismiss();
+                if (dialog.isAdded())
+                    dialog.dismissAllowingStateLoss();
             }
         }, 2000);
     }
@@ -401,7 +403,7 @@ public class SubscriberArticleFragment extends Fragment implements View.OnClickL
         // Over the first baseHeight pixels of scroll, the factor drops linearly from 1 and is
         // clamped at 0.8. With baseHeight 1000 and scrollY 250, the factor is 0.9 and the image is
         // 900 px. From scrollY 500 the image stays at 800 px.
-        float factor = 1;
+        float factor = 0.8f;
         if (scrollY <= baseHeight) {
             float progress = ((float) scrollY / (float) baseHeight);
             factor = 1 - progress * 0.4f;
@@ -418,6 +420,12 @@ public class SubscriberArticleFragment extends Fragment implements View.OnClickL
         // full scroll-view height of scrolling.
         ivTop.animate().y(-scrollY * 0.5f).setDuration(0).start();
         vMask.animate().alpha((float) scrollY / (float) sv.getHeight()).setDuration(0).start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        App.listeners.remove(this);
     }
 
     /**

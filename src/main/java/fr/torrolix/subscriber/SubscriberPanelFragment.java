@@ -178,6 +178,7 @@ public class SubscriberPanelFragment extends Fragment {
         if (flArticles.getChildCount() > 1) {
             return;
         }
+        editionCircles.clear();
         // circles are laid out clockwise starting from the top
         double angle = 3 * Math.PI / 2;
         int len = App.activeEdition.articles.size();

@@ -151,6 +151,16 @@ public class SubscriberTest extends AppTestCase {
         waitFor("the cover", () -> requested("covers/torrolix-dimanche/" + DAY.format(first) + ".jpg"));
         main.findViewById(iv_journal_cover).performClick();
         assertEquals(first, waitForStarted(main).getSerializableExtra("date"));
+
+        server.stop(); // a cover that fails to load ends its loading too
+        tabs.getChildAt(1).performClick();
+        ViewGroup cover = main.findViewById(liv_journal_cover);
+        View spinner = cover.getChildAt(cover.getChildCount() - 1); // brought to front while loading
+        assertTrue(spinner instanceof ProgressBar && spinner.getVisibility() == View.VISIBLE);
+        waitFor("the failed cover", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return spinner.getVisibility() == View.GONE;
+        });
     }
 
     @Test
@@ -236,8 +246,13 @@ public class SubscriberTest extends AppTestCase {
         assertTrue(html(page).contains("Réessayer") && !html(page).contains("18 %"));
         server = StubServer.start(8780, new File("stubs/server-data"));
         WebView wv = page.getView().findViewById(wv_subscriber_article);
-        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://#reload_data");
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://#reload_data"));
         waitFor("the full article", () -> html(page).contains("18 %") && !html(page).contains("Réessayer"));
+        // A link opens outside the page, which the WebView then leaves; a second one is ignored.
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.example.com/x"));
+        assertEquals("https://www.example.com/x", shadowOf(page.getActivity()).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.example.com/y"));
+        assertNull(shadowOf(page.getActivity()).getNextStartedActivity());
 
         View readLater = page.getView().findViewById(ll_subscriber_article_read_later);
         readLater.performClick();
@@ -263,6 +278,9 @@ public class SubscriberTest extends AppTestCase {
         ActivityController<MainActivity> c = main("abonne@torrolix.fr", "abonne123", tv_main_tab_abonnes);
         MainActivity main = c.get();
         page(openEdition(main, 1), 2).getView().findViewById(ll_subscriber_article_read_later).performClick();
+        opened.remove(0).pause().stop().destroy(); // left while the confirmation shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(App.listeners.isEmpty());
         c.pause().resume(); // back from the reading screen
         assertEquals("1 article enregistré", text(main, tv_subscriber_summary_saved));
         assertEquals(main.getColor(R.color.accent_2), ((TextView) main.findViewById(tv_subscriber_summary_saved)).getCurrentTextColor());
