@@ -47,7 +47,7 @@ public class Client {
     public Client(Context c) {
         Log.d("Client", "Debug : false");
         requestBuilder = new Request.Builder();
-        context = c;
+        context = c.getApplicationContext();
 
         requestBuilder.addHeader("NM-Application-ID", "YOUR_APPLICATION_ID");
         requestBuilder.addHeader("APP-OS", "android");
@@ -69,7 +69,7 @@ public class Client {
     }
 
     public static Client with(Context c) {
-        context = c;
+        context = c.getApplicationContext();
         return new Client(c);
     }
 

@@ -10,9 +10,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.onesignal.NotificationExtenderService;
 import com.onesignal.OSNotificationReceivedResult;
 
+import fr.torrolix.articleDetail.ArticleDetailActivity;
 import fr.torrolix.beans.articles.Article;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,11 +87,12 @@ public class NotificationsService extends NotificationExtenderService {
         overrideSettings.extender = new NotificationCompat.Extender() {
             @Override
             public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
-                // The intent carries only an extra. FLAG_ONE_SHOT lets the PendingIntent fire
-                // once.
-                Intent notificationIntent = new Intent();
+                // The intent opens the article in ArticleDetailActivity. FLAG_ONE_SHOT lets the
+                // PendingIntent fire once; the article's id as request code keeps one per article.
+                Intent notificationIntent = new Intent(NotificationsService.this, ArticleDetailActivity.class);
                 notificationIntent.putExtra(NOTIF_ARTICLE_KEY, article);
-                builder.setContentIntent(PendingIntent.getActivity(NotificationsService.this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT));
+                notificationIntent.putStringArrayListExtra(ArticleDetailActivity.VALUES_KEY, new ArrayList<String>());
+                builder.setContentIntent(PendingIntent.getActivity(NotificationsService.this, article.id, notificationIntent, PendingIntent.FLAG_ONE_SHOT));
                 return builder;
             }
         };
