@@ -160,13 +160,19 @@ public class FeedTest extends AppTestCase {
             assertTrue(ids(App.feed.items).startsWith(firstPage));
             assertEquals(App.feed.getCount(), lrv.rv.getAdapter().getItemCount());
 
-            server.stop(); // a refresh that fails leaves the rows in place
+            server.stop(); // a refresh that fails leaves the feed as it was, then goes on from it
+            String shown = ids(App.feed.items);
             lrv.srl.setRefreshing(true);
             feed(main).onRefresh();
             waitFor("the failed refresh", () -> !lrv.srl.isRefreshing());
             settle();
             assertEquals(App.feed.getCount(), lrv.rv.getAdapter().getItemCount());
-            server = null;
+            server = StubServer.start(8780, DATA);
+            scrollToEnd(lrv.rv);
+            waitFor("the next page", () -> server.requests("feed").size() == 1);
+            settle();
+            assertTrue(ids(App.feed.items).startsWith(shown));
+            assertEquals(App.feed.getCount(), lrv.rv.getAdapter().getItemCount());
         }
     }
 

@@ -107,7 +107,10 @@ public class Feed implements Serializable, Cloneable {
      */
     public void refresh(final Context context, final BeansCallback callback) {
         // Clears the source lists and restarts at page 1, with more pages to load. items keeps
-        // the old layout until the rebuilt one replaces it.
+        // the old layout until the rebuilt one replaces it; a failed load puts the rest back.
+        final int keptPage = lastPage;
+        final boolean keptMore = canLoadMore;
+        final List<Article> keptArticles = articles, keptPinned = pinned, keptSponsored = sponsored, keptShowed = showedArticles;
         lastPage = 1;
         canLoadMore = true;
         articles = new LinkedList<>();
@@ -115,7 +118,27 @@ public class Feed implements Serializable, Cloneable {
         sponsored = new LinkedList<>();
         showedArticles = new LinkedList<>();
 
-        load(context, callback);
+        load(context, new BeansCallback() {
+            @Override
+            public void onSuccess() {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onFailure() {
+                lastPage = keptPage;
+                canLoadMore = keptMore;
+                articles = keptArticles;
+                pinned = keptPinned;
+                sponsored = keptSponsored;
+                showedArticles = keptShowed;
+                if (callback != null) {
+                    callback.onFailure();
+                }
+            }
+        });
     }
 
     /**
