@@ -146,9 +146,9 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
         mAdAdapter.registerAdRenderer(renderer);
         if(lrv.rv.getAdapter() == null)
             lrv.rv.setAdapter(mAdAdapter);
-        // On first launch an existing feed is shown as it is, without a load. The flag is cleared
-        // so this runs once.
-        if(App.feed != null && App.firstLaunch){
+        // On first launch, or when no load follows (a view created again, as after a rotation),
+        // an existing feed is shown as it is. The flag is cleared after the first launch.
+        if(App.feed != null && (App.firstLaunch || !shouldLoad)){
             App.firstLaunch = false;
             count = App.feed.getCount();
             onFeedLoaded();

@@ -151,9 +151,9 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
         if (lrv.rv.getAdapter() == null)
             lrv.rv.setAdapter(mAdAdapter);
 
-        // On first launch, a feed that is already loaded is shown as is instead of being fetched
-        // again.
-        if (App.feed != null && App.firstLaunch) {
+        // On first launch, or when no load follows (a view created again, as after a rotation), a
+        // feed that is already loaded is shown as is instead of being fetched again.
+        if (App.feed != null && (App.firstLaunch || !shouldLoad)) {
             App.firstLaunch = false;
             count = App.feed.getCount();
             onFeedLoaded();

@@ -177,10 +177,15 @@ public class FeedTest extends AppTestCase {
     }
 
     @Test
-    public void aRecreatedMainScreenKeepsOneLiveFeed() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, waitForStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())).setup();
-        main.recreate();
-        assertEquals(1, main.get().getSupportFragmentManager().findFragmentByTag("live").getChildFragmentManager().getFragments().size());
+    public void aRecreatedMainScreenShowsOneLiveFeedWithItsRows() throws Exception {
+        for (boolean tablet : BOTH) {
+            if (tablet) RuntimeEnvironment.setQualifiers("+sw720dp");
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, waitForStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())).setup();
+            waitFor("the first page", () -> App.feed.getCount() > 0 && list(main.get()).rv.getAdapter().getItemCount() > 0);
+            main.recreate();
+            assertEquals(1, main.get().getSupportFragmentManager().findFragmentByTag("live").getChildFragmentManager().getFragments().size());
+            assertEquals(App.feed.getCount(), list(main.get()).rv.getAdapter().getItemCount());
+        }
     }
 
     @Test
