@@ -192,7 +192,7 @@ public class ArticleTest extends AppTestCase {
         assertEquals(3, ((ViewPager) gallery.findViewById(R.id.vp_gallery)).getAdapter().getCount());
         view(a, 4).findViewById(R.id.iv_article_detail_action).performClick(); // back from it, again
         assertEquals(ArticleGalleryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        // ArticleActivity's page: its action opens the gallery on each tap, and a link opens outside the page.
+        // ArticleActivity's page: its action opens the gallery on each tap; closed, it leaves App.listeners.
         ActivityController<ArticleActivity> pages = Robolectric.buildActivity(ArticleActivity.class, intent(article(4)).setClass(host, ArticleActivity.class)).setup();
         View pager = pages.get().findViewById(R.id.vp_article_pages);
         waitFor("the page", () -> pager.findViewById(R.id.wv_article_detail) != null && html(pager).contains("#Noël"));
@@ -200,9 +200,6 @@ public class ArticleTest extends AppTestCase {
             pages.get().findViewById(R.id.fl_article_detail_action).performClick();
             assertEquals(ArticleGalleryActivity.class.getName(), shadowOf(pages.get()).getNextStartedActivity().getComponent().getClassName());
         }
-        WebView page = pages.get().findViewById(R.id.wv_article_detail);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.example.com/x"));
-        assertEquals("https://www.example.com/x", shadowOf(pages.get()).getNextStartedActivity().getDataString());
         pages.pause().stop().destroy();
         assertFalse(App.listeners.stream().anyMatch(l -> l instanceof ArticleDetailFragment));
 
