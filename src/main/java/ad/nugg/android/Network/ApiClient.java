@@ -18,6 +18,7 @@ public class ApiClient {
     /**
      * Blocking call, so run it off the main thread; callbacks run on that same thread. Any HTTP
      * status goes to onResponse, and only I/O failures reach onError. A null listener drops both.
+     * The body is closed once onResponse has returned.
      */
     public void execute(String url) {
         OkHttpClient client = new OkHttpClient();
@@ -35,9 +36,8 @@ public class ApiClient {
 
             if (mListener != null) {
                 mListener.onResponse(response);
-            } else {
-                response.body().close();
             }
+            response.body().close();
         } catch (IOException e) {
             if (mListener != null) {
                 mListener.onError(e);

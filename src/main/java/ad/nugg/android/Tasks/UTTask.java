@@ -78,12 +78,6 @@ public class UTTask extends AsyncTask<Void, Void, Void> {
             new ApiClient(new ApiClient.ApiClientListener() {
                 @Override
                 public void onResponse(Response response) {
-                    try {
-                        response.body().close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-
                     if (response.isSuccessful()) {
                         Log.d("Nugg.ad", "UT Success");
                         listener.onResponse();
