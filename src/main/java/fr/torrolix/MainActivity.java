@@ -46,7 +46,7 @@ public class MainActivity extends NMActivity implements FeedScrollListener, View
         setContentView(R.layout.activity_main);
 
         appBar = findViewById(R.id.v_main_app_bar);
-        appBarHeight = (int) Helper.getAppBarHeigh(this);
+        appBarHeight = (int) Helper.getAppBarHeight(this);
         appBar.getLayoutParams().height = appBarHeight;
 
         tabs = new TextView[]{findViewById(R.id.tv_main_tab_live), findViewById(R.id.tv_main_tab_journal),

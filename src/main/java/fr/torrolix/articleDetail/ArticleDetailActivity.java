@@ -120,7 +120,7 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
      * @param values (List<String>)
      */
     public static void startArticleActivity(Activity activity, int index, int top, int left, int width, int height, String filter, List<String> values) {
-        // loadIntersticial and the banner request read App.config directly. After this, they
+        // loadInterstitial and the banner request read App.config directly. After this, they
         // depend on App.config being set again before onCreate reaches them.
         App.config = null;
         Intent intent = new Intent(activity, ArticleDetailActivity.class);
@@ -144,7 +144,7 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
      * @param filter (String)
      * @param values (List<String>)
      */
-    public static void startArticleArticity(Activity activity, Article article, String filter, List<String> values) {
+    public static void startArticleActivity(Activity activity, Article article, String filter, List<String> values) {
         Intent intent = new Intent(activity, ArticleDetailActivity.class);
         intent.putExtra(ARTICLE_KEY, article);
         intent.putExtra(FILTER_KEY, filter);
@@ -254,7 +254,7 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
             try {
                 articles.get(index).setMainImage(this, ivTransition);
                 loadAdForArticle(articles.get(index));
-                loadIntersticial(articles.get(index));
+                loadInterstitial(articles.get(index));
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -262,12 +262,12 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
             articles.add(article);
 
             loadAdForArticle(article);
-            loadIntersticial(article);
+            loadInterstitial(article);
 
             if (!article.cities.isEmpty()) {
                 // This repeats the call above. When the first call built an interstitial,
                 // mInterstitialAd is non-null and this one returns at its guard.
-                loadIntersticial(article);
+                loadInterstitial(article);
             }
         }
 
@@ -702,7 +702,7 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
      *
      * @param article current article
      */
-    private void loadIntersticial(Article article) {
+    private void loadInterstitial(Article article) {
         if (App.config == null) return;
         if (App.config.dfpConfiguration == null) return;
         if (!App.config.dfpConfiguration.getEnabled())

@@ -456,7 +456,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
 
     public void buildCaption(View v){
 
-        String caption = article.mainImage != null ? article.mainImage.getFormatedCaption() : null;
+        String caption = article.mainImage != null ? article.mainImage.getFormattedCaption() : null;
         String auth = article.mainImage != null && !article.mainImage.author.isEmpty() ? article.mainImage.author : "";
 
         if (caption != null){

@@ -76,7 +76,7 @@ public class NMActivity extends AppCompatActivity {
                         public void onPositive() {
                             ArrayList<String> lstArticle = new ArrayList<>();
                             lstArticle.add("default");
-                            ArticleDetailActivity.startArticleArticity(NMActivity.this, article, "default", lstArticle);
+                            ArticleDetailActivity.startArticleActivity(NMActivity.this, article, "default", lstArticle);
                         }
 
                         @Override

@@ -126,10 +126,10 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
         lrv.rv.setLayoutManager(layoutManager);
 
         if(filter.equals("home")){
-            lrv.srl.setProgressViewOffset(false, 0, (int) (Helper.getAppBarHeigh(getActivity()) + Helper.getValueInPX(8, getContext())));
+            lrv.srl.setProgressViewOffset(false, 0, (int) (Helper.getAppBarHeight(getActivity()) + Helper.getValueInPX(8, getContext())));
             lrv.rv.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                lrv.rv.addItemDecoration(new SpaceItemDecorator((int) Helper.getAppBarHeigh(getActivity()), true, true, true));
+                lrv.rv.addItemDecoration(new SpaceItemDecorator((int) Helper.getAppBarHeight(getActivity()), true, true, true));
         }
         // FeedAdapter's constructor reads the list's layout manager and adds a scroll listener, so
         // setLayoutManager has to run first.
@@ -469,7 +469,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
         public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
             super.onViewDetachedFromWindow(holder);
             if(holder instanceof FeedVH){
-                ((FeedVH)holder).onDettached();
+                ((FeedVH)holder).onDetached();
             }
         }
 

@@ -137,10 +137,10 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
         if (filter.equals("home")) {
             // On the home filter, the refresh spinner starts below the app bar plus 8dp.
-            lrv.srl.setProgressViewOffset(false, 0, (int) (Helper.getAppBarHeigh(getActivity()) + Helper.getValueInPX(8, getContext())));
+            lrv.srl.setProgressViewOffset(false, 0, (int) (Helper.getAppBarHeight(getActivity()) + Helper.getValueInPX(8, getContext())));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Reserves the app bar's height as space above the list.
-                lrv.rv.addItemDecoration(new SpaceItemDecorator((int) Helper.getAppBarHeigh(getActivity()), true, true, true));
+                lrv.rv.addItemDecoration(new SpaceItemDecorator((int) Helper.getAppBarHeight(getActivity()), true, true, true));
             }
         }
         // Must follow setLayoutManager: the adapter constructor reads the RecyclerView's layout
@@ -475,7 +475,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
         public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
             super.onViewDetachedFromWindow(holder);
             if (holder instanceof FeedVH)
-                ((FeedVH) holder).onDettached();
+                ((FeedVH) holder).onDetached();
         }
 
         @Override

@@ -41,7 +41,7 @@ public class Client {
      */
     private static Context context;
     private Request.Builder requestBuilder;
-    private MultipartBody.Builder mulitPartbuilder = null;
+    private MultipartBody.Builder multiPartBuilder = null;
     private Call call;
 
     public Client(Context c) {
@@ -83,13 +83,13 @@ public class Client {
      * empty, because a multipart body needs at least one part.
      */
     public void setMultiPart(List<byte[]> images) {
-        mulitPartbuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        multiPartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         int i = 0;
         for (byte[] image : images) {
-            mulitPartbuilder.addFormDataPart("img_" + i, "img_" + i + ".jpg", RequestBody.create(JPG, image));
+            multiPartBuilder.addFormDataPart("img_" + i, "img_" + i + ".jpg", RequestBody.create(JPG, image));
             i++;
         }
-        requestBuilder.post(mulitPartbuilder.build());
+        requestBuilder.post(multiPartBuilder.build());
     }
 
     public void setHeader(String key, String value) {

@@ -64,7 +64,7 @@ public class Helper {
     /**
      * Height of the action bar from the theme, 56dp when the theme has none.
      */
-    public static float getAppBarHeigh(Activity activity) {
+    public static float getAppBarHeight(Activity activity) {
         TypedValue tv = new TypedValue();
         if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
             return TypedValue.complexToDimension(tv.data, activity.getResources().getDisplayMetrics());

@@ -44,7 +44,7 @@ public class SubscriberSavedActivity extends NMActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ArrayList<String> lstArticle = new ArrayList<>();
                 lstArticle.add("default");
-                ArticleDetailActivity.startArticleArticity(SubscriberSavedActivity.this, articles.get(position), "default", lstArticle);
+                ArticleDetailActivity.startArticleActivity(SubscriberSavedActivity.this, articles.get(position), "default", lstArticle);
             }
         });
     }

@@ -38,7 +38,7 @@ public class EditionAbonnesFragment extends Fragment implements View.OnClickList
         if (getActivity() instanceof MainActivity) {
             Space mSpace = (Space) v.findViewById(R.id.space_edition_abonnes);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                mSpace.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) Helper.getAppBarHeigh(getActivity())));
+                mSpace.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) Helper.getAppBarHeight(getActivity())));
         }
 
         llEditions = (LinearLayout) v.findViewById(R.id.ll_subscriber_summary_editions);

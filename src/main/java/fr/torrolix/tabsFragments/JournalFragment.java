@@ -56,7 +56,7 @@ public class JournalFragment extends Fragment implements View.OnClickListener, J
         Space mSpace = (Space) v.findViewById(R.id.space_journal);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            mSpace.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) Helper.getAppBarHeigh(getActivity())));
+            mSpace.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) Helper.getAppBarHeight(getActivity())));
 
         llCity = v.findViewById(R.id.ll_journal_city);
         tvCity = (TextView) v.findViewById(R.id.tv_journal_city);

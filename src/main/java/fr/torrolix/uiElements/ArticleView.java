@@ -336,7 +336,7 @@ public class ArticleView extends FrameLayout
 
         loadMainImage();
 
-        String caption = article.mainImage != null ? article.mainImage.getFormatedCaption() : null;
+        String caption = article.mainImage != null ? article.mainImage.getFormattedCaption() : null;
         String authorName = article.mainImage != null && !article.mainImage.author.isEmpty() ? article.mainImage.author : "";
 
         if (caption != null) {

@@ -132,7 +132,7 @@ public class NuggAdTest extends AppTestCase {
                 @Override public void onFailure(int statusCode, String body, IOException e) { throw new AssertionError(body, e); }
             });
             waitFor("article " + id, () -> json[0] != null);
-            ArticleDetailActivity.startArticleArticity(splash, new Article(json[0].getJSONObject("article")), "", new ArrayList<>());
+            ArticleDetailActivity.startArticleActivity(splash, new Article(json[0].getJSONObject("article")), "", new ArrayList<>());
             Robolectric.buildActivity(ArticleDetailActivity.class, waitForStarted(splash)).setup();
         }
         waitFor("the sports prediction", () -> server.requests("rc").size() > 1);

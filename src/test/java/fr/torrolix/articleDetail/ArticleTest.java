@@ -71,7 +71,7 @@ public class ArticleTest extends AppTestCase {
     }
 
     private Intent intent(Article article) {
-        ArticleDetailActivity.startArticleArticity(host, article, "default", new ArrayList<>());
+        ArticleDetailActivity.startArticleActivity(host, article, "default", new ArrayList<>());
         return shadowOf(host).getNextStartedActivity();
     }
 

@@ -306,7 +306,7 @@ public class FeedTest extends AppTestCase {
         for (boolean tablet : BOTH) {
             MainActivity main = main(tablet);
             View appBar = main.findViewById(R.id.v_main_app_bar);
-            float height = Helper.getAppBarHeigh(main);
+            float height = Helper.getAppBarHeight(main);
             assertEquals((int) height, appBar.getLayoutParams().height);
             RecyclerView rv = list(main).rv;
             rv.scrollBy(0, 20);

@@ -41,7 +41,7 @@ public class ArticleBlock implements Serializable {
     public String render(Activity activity) {
         switch (type) {
             case "image":
-                String caption = image.getFormatedCaption();
+                String caption = image.getFormattedCaption();
                 return "<figure><img src='" + image.url + "'>"
                         + (caption != null ? "<figcaption>" + caption + "</figcaption>" : "") + "</figure>";
             case "video":

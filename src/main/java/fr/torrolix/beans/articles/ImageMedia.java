@@ -23,7 +23,7 @@ public class ImageMedia implements Serializable {
     /**
      * The caption as plain text (HTML tags removed), or null when there is none.
      */
-    public String getFormatedCaption() {
+    public String getFormattedCaption() {
         String text = Html.fromHtml(caption).toString().trim();
         return text.isEmpty() ? null : text;
     }

@@ -42,7 +42,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder implements FeedVH
     }
 
     @Override
-    public void onDettached() {
+    public void onDetached() {
         afv.cancelRequest();
     }
 }

@@ -126,7 +126,7 @@ public class DFPViewHolder extends RecyclerView.ViewHolder implements FeedVH{
     }
 
     @Override
-    public void onDettached() {
+    public void onDetached() {
 
     }
 }

@@ -20,5 +20,5 @@ public interface FeedVH {
      */
     ImageView getImageView();
 
-    void onDettached();
+    void onDetached();
 }

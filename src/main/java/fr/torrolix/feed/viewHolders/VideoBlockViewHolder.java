@@ -58,7 +58,7 @@ public class VideoBlockViewHolder extends RecyclerView.ViewHolder implements Fee
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArticleDetailActivity.startArticleArticity(activity, video, "default", values);
+                    ArticleDetailActivity.startArticleActivity(activity, video, "default", values);
                 }
             });
             llVideos.addView(card, new LinearLayout.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -81,7 +81,7 @@ public class VideoBlockViewHolder extends RecyclerView.ViewHolder implements Fee
     }
 
     @Override
-    public void onDettached() {
+    public void onDetached() {
         for (int i = 0; i < llVideos.getChildCount(); i++)
             ((ArticleDefaultFeedView) llVideos.getChildAt(i)).cancelRequest();
     }
