@@ -354,10 +354,10 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
         canPresentInter = false;
     }
 
-    private void animateHeader(Boolean aBoolean) {
+    private void animateHeader(Boolean showSubscription) {
         // The delayed transition animates the visibility changes inside liv.
         TransitionManager.beginDelayedTransition(liv);
-        if (aBoolean) {
+        if (showSubscription) {
             // 7 and 56 pass through Helper.getValueInPX. The back button goes up while the
             // subscription banner replaces the ad.
             ivBack.animate().y(Helper.getValueInPX(7, this)).setDuration(200).start();

@@ -163,7 +163,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
             float baseY = -1;
 
             @Override
-            public void onScrollChange(NestedScrollView view, int i, int newScroll, int oldI, int oldScroll) {
+            public void onScrollChange(NestedScrollView view, int scrollX, int newScroll, int oldScrollX, int oldScroll) {
 
                 if (baseY < 0)
                     baseY = llCaption.getY();
@@ -271,8 +271,8 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             wv.setBackgroundColor(Color.TRANSPARENT);
         }
 
@@ -316,9 +316,9 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
                 if (ab != null) {
                     if (ab.provider.equals("dailymotion")) {
                         AnalyticsReporter.reportAction(getActivity(), "lecture_video", String.format("article_%s", article.title),String.format("%s_%s", ab.provider, ab.description), article.id);
-                        String dm_id = ab.getDailyMotionID();
-                        if (dm_id != null)
-                            ArticleVideoActivity.startVideoActivity(getContext(), dm_id, article.title);
+                        String videoID = ab.getDailyMotionID();
+                        if (videoID != null)
+                            ArticleVideoActivity.startVideoActivity(getContext(), videoID, article.title);
 
 
                     } else if (ab.provider.equals("youtube")) {
@@ -348,30 +348,30 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
         return Build.VERSION.SDK_INT >= 19 && sv.getScrollY() < 50;
     }
 
-    private boolean overrideUrl(String s){
+    private boolean overrideUrl(String url){
 
-        if (s.contains("#reload_data")){
+        if (url.contains("#reload_data")){
             updateArticle();
             return false;
         }
 
-        if (s.contains("#go_connect")){
+        if (url.contains("#go_connect")){
             UserLoginActivity.startUserLogin(getActivity());
             return false;
         }
 
-        if (s.contains("#go_subscribe")){
+        if (url.contains("#go_subscribe")){
             Helper.openUrlForSlug(getContext(), "subscribe" );
             return false;
         }
 
         int index = -1;
 
-        if ((index = s.indexOf("#gal")) >= 0) {
+        if ((index = url.indexOf("#gal")) >= 0) {
 
         }
 
-        Helper.showWebPage(getActivity(), s, null);
+        Helper.showWebPage(getActivity(), url, null);
         canOpenPages = false;
         return true;
     }

@@ -401,15 +401,15 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
 
             if(holder instanceof FeedVH) {
                 final FeedItem item = App.feed.getItem(position);
-                final FeedVH holder2 = (FeedVH) holder;
-                holder2.init(item);
+                final FeedVH vh = (FeedVH) holder;
+                vh.init(item);
                 if(item instanceof Article){
                     // Full-text articles get no click-through to the detail screen.
                     if(((Article) item).type != Article.ArticleType.FULL_TEXT){
-                    holder2.setOnClickListener(new View.OnClickListener() {
+                    vh.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final ImageView imageView = holder2.getImageView();
+                            final ImageView imageView = vh.getImageView();
                             if(imageView != null) {
                                 int[] pos = new int[2];
                                 imageView.getLocationOnScreen(pos);
@@ -421,14 +421,14 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                         }
                     });}
 
-                    holder2.setOnTouchListener(new View.OnTouchListener() {
+                    vh.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             // Reports only on ACTION_DOWN and returns false, so the touch still
                             // reaches the click listener.
                             if(event.getActionMasked() == MotionEvent.ACTION_DOWN){
                                 String origin = filter.equalsIgnoreCase("city") ? "monactu" : "liste";
-                                final ImageView imageView = holder2.getImageView();
+                                final ImageView imageView = vh.getImageView();
                                 if(imageView == null) {
                                     AnalyticsReporter.reportAction(getActivity(), "click_titre", origin, ((Article)item).typeString);
                                 }else{

@@ -53,7 +53,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
     private static final String VALUES_KEY = "values";
     private static final String PRELOADED_KEY = "preloaded";
 
-    private FeedAdapter mAdAdapter;
+    private FeedAdapter mAdapter;
     /**
      * count is what the adapter reports. oldCount is where the next insert notification starts.
      * The feed can hold more items than count until a load callback catches up.
@@ -145,11 +145,11 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
         }
         // Must follow setLayoutManager: the adapter constructor reads the RecyclerView's layout
         // manager and casts it to LinearLayoutManager.
-        mAdAdapter = new FeedAdapter();
+        mAdapter = new FeedAdapter();
 
         // set adapter on recyclerView
         if (lrv.rv.getAdapter() == null)
-            lrv.rv.setAdapter(mAdAdapter);
+            lrv.rv.setAdapter(mAdapter);
 
         // On first launch, or when no load follows (a view created again, as after a rotation), a
         // feed that is already loaded is shown as is instead of being fetched again.
@@ -182,8 +182,8 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
         if (!App.feed.filter.equals(filter))
             return true;
 
-        for (String string : values)
-            if (!App.feed.values.contains(string))
+        for (String value : values)
+            if (!App.feed.values.contains(value))
                 return true;
 
         for (String value : App.feed.values)
@@ -207,7 +207,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
             count = 0;
             oldCount = 0;
             App.feed = new Feed(filter, values);
-            mAdAdapter.notifyDataSetChanged();
+            mAdapter.notifyDataSetChanged();
             loadFeed();
         }
     }
@@ -233,7 +233,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                 count = App.feed.getCount();
                 // Only the new rows are announced. For example, oldCount 0 and count 20 gives
                 // notifyItemRangeInserted(0, 20).
-                mAdAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
+                mAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
                 onFeedLoaded();
             }
 
@@ -249,7 +249,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
                 else {
                     count = App.feed.getCount();
-                    mAdAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
+                    mAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
                     onFeedLoaded();
                 }
             }
@@ -274,7 +274,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
             public void onSuccess() {
 
                 count = App.getFeed(getActivity()).getCount();
-                mAdAdapter.notifyDataSetChanged();
+                mAdapter.notifyDataSetChanged();
                 onFeedLoaded();
             }
 
@@ -328,9 +328,9 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                             public void onSuccess() {
                                 // Feed has rebuilt its items, so the loading row, at oldCount, is
                                 // already gone; only the rows past oldCount are announced.
-                                mAdAdapter.notifyItemRemoved(oldCount);
+                                mAdapter.notifyItemRemoved(oldCount);
                                 count = App.getFeed(getActivity()).getCount();
-                                mAdAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
+                                mAdapter.notifyItemRangeInserted(oldCount, count - oldCount);
                                 Log.d("Count", "Count : " + count + " feed : " + App.feed.getCount());
                                 setLoaded();
                             }
@@ -342,7 +342,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                                 App.feed.lastPage--;
                                 App.feed.removeItem(oldCount);
                                 count = oldCount;
-                                mAdAdapter.notifyItemRemoved(oldCount);
+                                mAdapter.notifyItemRemoved(oldCount);
                                 setLoaded();
                             }
                         });
@@ -393,13 +393,13 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                             public void onClick(View v) {
                                 ImageView imageView = ((FeedVH) holder).getImageView();
                                 if (imageView != null) {
-                                    int[] position = new int[2];
+                                    int[] pos = new int[2];
                                     // The image's screen position and size go to the detail
                                     // activity for its opening animation.
-                                    imageView.getLocationOnScreen(position);
+                                    imageView.getLocationOnScreen(pos);
                                     // The index is taken within showedArticles, not the adapter
                                     // position.
-                                    ArticleDetailActivity.startArticleActivity(getActivity(), App.feed.showedArticles.indexOf(item), position[1], position[0],
+                                    ArticleDetailActivity.startArticleActivity(getActivity(), App.feed.showedArticles.indexOf(item), pos[1], pos[0],
                                             imageView.getWidth(), imageView.getHeight(), filter, values);
                                 } else {
                                     ArticleDetailActivity.startArticleActivity(getActivity(), App.feed.showedArticles.indexOf(item), filter, values);
@@ -497,7 +497,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                     // A null item is what getItemViewType maps to the loading cell.
                     App.feed.addItem(null);
                     count = App.feed.getCount();
-                    mAdAdapter.notifyItemInserted(count - 1);
+                    mAdapter.notifyItemInserted(count - 1);
                 }
             });
         }

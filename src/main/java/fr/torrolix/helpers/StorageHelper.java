@@ -232,8 +232,8 @@ public class StorageHelper {
         storeString(INAPP_PREFS, TRANSACTION_ID_KEY, token);
     }
 
-    public synchronized void storeProductId(String token){
-        storeString(INAPP_PREFS, PRODUCT_ID_KEY, token);
+    public synchronized void storeProductId(String productId){
+        storeString(INAPP_PREFS, PRODUCT_ID_KEY, productId);
     }
 
     public synchronized void storeSync(Boolean sync){

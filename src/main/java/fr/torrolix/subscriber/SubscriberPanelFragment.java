@@ -187,14 +187,14 @@ public class SubscriberPanelFragment extends Fragment {
         for (int i = 0; i < len; i++) {
             final TextView tvCircle = getEditionTextView(i);
 
-            double _x = radius * Math.cos(angle);
-            double _y = radius * Math.sin(angle);
+            double x = radius * Math.cos(angle);
+            double y = radius * Math.sin(angle);
             flArticles.addView(tvCircle);
             editionCircles.add(tvCircle);
 
             // 30 = largeur du cercle.
-            tvCircle.setX((float) (radius + _x) + Helper.getValueInPX(CIRCLE_DIAMETER / 2, getContext()));
-            tvCircle.setY((float) (radius + _y) + Helper.getValueInPX(CIRCLE_DIAMETER / 2, getContext()));
+            tvCircle.setX((float) (radius + x) + Helper.getValueInPX(CIRCLE_DIAMETER / 2, getContext()));
+            tvCircle.setY((float) (radius + y) + Helper.getValueInPX(CIRCLE_DIAMETER / 2, getContext()));
             angle += step;
         }
     }

@@ -23,11 +23,11 @@ public class UTTask extends AsyncTask<Void, Void, Void> {
     private UTTaskListener listener;
 
     /**
-     * p and l are used without null checks, so both must be non-null.
+     * products and listener are used without null checks, so both must be non-null.
      */
-    public UTTask(Context context, UTProduct[] p, UTTaskListener l) {
-        listener = l;
-        products = p;
+    public UTTask(Context context, UTProduct[] products, UTTaskListener listener) {
+        this.listener = listener;
+        this.products = products;
         mWeakContext = new WeakReference<>(context);
     }
 
@@ -44,18 +44,18 @@ public class UTTask extends AsyncTask<Void, Void, Void> {
         // number, giving "=,30", and with both absent the value is empty. Only the name is
         // URL-encoded.
         for (UTProduct product : products) {
-            String divident = "";
+            String value = "";
 
             if (product.getAIDA() != -1) {
-                divident = Integer.toString(product.getAIDA());
+                value = Integer.toString(product.getAIDA());
             }
 
             if (product.getTtl() != null) {
-                divident = divident + "," + product.getTtl();
+                value = value + "," + product.getTtl();
             }
 
             try {
-                productsString.append(URLEncoder.encode("products[" + product.getData() + "]", "UTF-8") + "=" + divident);
+                productsString.append(URLEncoder.encode("products[" + product.getData() + "]", "UTF-8") + "=" + value);
                 productsString.append("&");
             } catch(UnsupportedEncodingException e) {
                 Log.d("Nugg.ad", "Error encoding product param name: " + e);
