@@ -365,12 +365,6 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
             return false;
         }
 
-        int index = -1;
-
-        if ((index = url.indexOf("#gal")) >= 0) {
-
-        }
-
         Helper.showWebPage(getActivity(), url, null);
         canOpenPages = false;
         return true;

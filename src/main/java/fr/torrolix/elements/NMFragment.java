@@ -16,10 +16,7 @@ public class NMFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only the call matters; its boolean result changes nothing.
-        if(Helper.handleConfig(getActivity())){
-
-        }
+        Helper.handleConfig(getActivity());
     }
 
     @Override

@@ -299,7 +299,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
         public FeedAdapter() {
 
-            final LinearLayoutManager linearLayoutManager = ((LinearLayoutManager) lrv.rv.getLayoutManager());
+            final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) lrv.rv.getLayoutManager();
             lrv.rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
@@ -391,7 +391,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                         vh.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ImageView imageView = ((FeedVH) holder).getImageView();
+                                ImageView imageView = vh.getImageView();
                                 if (imageView != null) {
                                     int[] pos = new int[2];
                                     // The image's screen position and size go to the detail
@@ -419,11 +419,11 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                                     trackingValue = "liste";
                                 }
 
-                                if (((FeedVH) holder).getImageView() == null)
+                                if (vh.getImageView() == null)
                                     AnalyticsReporter.reportAction(getActivity(), "click_titre", trackingValue, ((Article) item).typeString);
                                 else {
                                     Rect rect = new Rect();
-                                    ((FeedVH) holder).getImageView().getHitRect(rect);
+                                    vh.getImageView().getHitRect(rect);
                                     // A touch inside the image's hit rectangle counts as a photo
                                     // click; any other touch counts as a title click.
                                     if (rect.contains((int) event.getX(), (int) event.getY()))

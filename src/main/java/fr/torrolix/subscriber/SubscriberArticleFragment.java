@@ -387,7 +387,7 @@ public class SubscriberArticleFragment extends Fragment implements View.OnClickL
         }
 
         // on suit le ratio du scroll et si ca dépasse 15% de wv -> click en vue article.
-        if ((double) scrollY >= (wv.getY() * 0.15) && !showingArticle) {
+        if (scrollY >= (wv.getY() * 0.15) && !showingArticle) {
             // The two flags make each analytics event fire once per crossing of the threshold, not
             // on every scroll step. With the WebView at y = 2000, the threshold is 300 px.
             showingArticle = true;
@@ -395,7 +395,7 @@ public class SubscriberArticleFragment extends Fragment implements View.OnClickL
             AnalyticsReporter.reportScreen(getActivity(), "OA ARTICLE", null);
             AnalyticsReporter.reportAction(getActivity(), "consultation article OA", article.title);
 
-        } else if ((double) scrollY <= (wv.getY() * 0.15) && !showingHeader) {
+        } else if (scrollY <= (wv.getY() * 0.15) && !showingHeader) {
             showingHeader = true;
             showingArticle = false;
         }

@@ -149,7 +149,7 @@ public class JournalFragment extends Fragment implements View.OnClickListener, J
         activeEdition = newsPaper;
 
         if (!activeEdition.getDates().isEmpty()) {
-            activeDate = (Date) activeEdition.getDates().get(activeEdition.getDates().size()-1);
+            activeDate = activeEdition.getDates().get(activeEdition.getDates().size()-1);
             updateCurrentDate();
         }
 

@@ -435,14 +435,13 @@ public class ArticleView extends FrameLayout
                         }
                     }
 
-                    StringBuilder builder1 = new StringBuilder(builder.toString().replace("//platform.twitter.com", "https://platform.twitter.com"));
-                    StringBuilder builder2 = new StringBuilder(builder1.toString().replace("#reload", "http://#reload"));
+                    String html = builder.toString().replace("//platform.twitter.com", "https://platform.twitter.com").replace("#reload", "http://#reload");
 
                     if (Build.VERSION.SDK_INT >= 19) {
-                        wv.loadDataWithBaseURL("http://localhost", builder2.toString(), "text/HTML; charset=UTF-8", "UTF-8", null);
+                        wv.loadDataWithBaseURL("http://localhost", html, "text/HTML; charset=UTF-8", "UTF-8", null);
                     } else {
                         wv.loadUrl("about:blank");
-                        wv.loadData(builder2.toString(), "text/HTML; charset=UTF-8", "UTF-8");
+                        wv.loadData(html, "text/HTML; charset=UTF-8", "UTF-8");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -79,10 +79,8 @@ public class NuggAdConfig {
             return null;
         }
 
-        String advertisingID = null;
-
         // The ID is fetched first, so either exception aborts before any URL text is built.
-        advertisingID = AdvertisingIdConfig.getAdvertisingId(context);
+        String advertisingID = AdvertisingIdConfig.getAdvertisingId(context);
 
         // params are appended as given, so they must already be URL-encoded. Endpoint "fc" with
         // params "counter=1" gives "<domain>/fc?counter=1&tok=<id>".

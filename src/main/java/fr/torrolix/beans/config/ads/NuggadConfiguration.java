@@ -39,11 +39,11 @@ public class NuggadConfiguration implements Serializable {
             if (JSONHelper.controlItem(jsonObject, "thematics")) {
                 // thematics maps item slugs to thematics. It is replaced only when the key exists;
                 // otherwise the empty map stays.
-                thematics = (new Gson())
+                thematics = new Gson()
                         .fromJson(
                                 jsonObject.getJSONObject("thematics").toString(),
-                                (new TypeToken<HashMap<String, String>>() {
-                                }).getType()
+                                new TypeToken<HashMap<String, String>>() {
+                                }.getType()
                         );
             }
         } catch (JSONException e) {
