@@ -341,11 +341,11 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
     }
 
     public boolean canCloseUp(){
-        return Build.VERSION.SDK_INT >= 19 && wv.getHeight() - sv.getHeight() <= sv.getScrollY() + 50;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && wv.getHeight() - sv.getHeight() <= sv.getScrollY() + 50;
     }
 
     public boolean canCloseDown(){
-        return Build.VERSION.SDK_INT >= 19 && sv.getScrollY() < 50;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && sv.getScrollY() < 50;
     }
 
     private boolean overrideUrl(String url){
@@ -544,7 +544,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
 
                     html = html.replace("#reload", "http://#reload");
 
-                    if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wv.loadDataWithBaseURL(null, html, "text/HTML; charset=UTF-8", "UTF-8", null);
                     } else {
                         wv.loadUrl("about:blank");

@@ -18,6 +18,7 @@ import fr.torrolix.SplashActivity;
 import fr.torrolix.articleDetail.ArticleDetailActivity;
 import fr.torrolix.beans.App;
 import fr.torrolix.beans.articles.Article;
+import fr.torrolix.helpers.NotificationsService;
 import fr.torrolix.helpers.StorageHelper;
 import fr.torrolix.uiElements.dialogs.NMDialog;
 import fr.torrolix.uiElements.typekit.TypekitContextWrapper;
@@ -66,9 +67,9 @@ public class NMActivity extends AppCompatActivity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String title = intent.getStringExtra("title");
-            String content = intent.getStringExtra("body");
-            final Article article = (Article) intent.getSerializableExtra("article");
+            String title = intent.getStringExtra(NotificationsService.NOTIF_TITLE_KEY);
+            String content = intent.getStringExtra(NotificationsService.NOTIF_BODY_KEY);
+            final Article article = (Article) intent.getSerializableExtra(NotificationsService.NOTIF_ARTICLE_KEY);
 
             NMDialog.showDialog(getSupportFragmentManager(), title, content, R.string.notif_show,
                     R.string.reporter_pick_cancel, new NMDialog.NMDialogListener() {

@@ -12,6 +12,7 @@ import com.onesignal.OSNotificationReceivedResult;
 
 import fr.torrolix.articleDetail.ArticleDetailActivity;
 import fr.torrolix.beans.articles.Article;
+import fr.torrolix.elements.NMActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class NotificationsService extends NotificationExtenderService {
     }
 
     private void showDialog(OSNotificationReceivedResult receivedResult, Article article) {
-        Intent notif = new Intent("notification");
+        Intent notif = new Intent(NMActivity.INTENT_FILTER_NOTIF);
         // Article travels as an Intent extra, so it must be Serializable or Parcelable.
         notif.putExtra(NOTIF_ARTICLE_KEY, article);
         notif.putExtra(NOTIF_TITLE_KEY, receivedResult.payload.title);

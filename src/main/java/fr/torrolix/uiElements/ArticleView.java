@@ -305,7 +305,7 @@ public class ArticleView extends FrameLayout
             }
 
             wv.setBackgroundColor(Color.TRANSPARENT);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 wv.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {
                 wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -437,7 +437,7 @@ public class ArticleView extends FrameLayout
 
                     String html = builder.toString().replace("//platform.twitter.com", "https://platform.twitter.com").replace("#reload", "http://#reload");
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wv.loadDataWithBaseURL("http://localhost", html, "text/HTML; charset=UTF-8", "UTF-8", null);
                     } else {
                         wv.loadUrl("about:blank");
@@ -529,7 +529,7 @@ public class ArticleView extends FrameLayout
     private void openRecommendationInCustomTabs(String url) {
         Uri uri = Uri.parse(url);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             //Setup the Custom Tabs intent builder
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
