@@ -79,8 +79,8 @@ object BillingHelper {
             else if (purchase == null && StorageHelper.with(c).purchaseSync())
                 StorageHelper.with(c).clearPurchase()
 
-            this@BillingHelper.subscribed = purchase != null
-            this@BillingHelper.subscribedSubject.onNext(this@BillingHelper.subscribed)
+            subscribed = purchase != null
+            subscribedSubject.onNext(subscribed)
         }
     }
 
@@ -92,7 +92,7 @@ object BillingHelper {
             return
         }
         val flowParams: BillingFlowParams = BillingFlowParams.newBuilder()
-            .setSkuDetails(param!!)
+            .setSkuDetails(param)
             .build()
 
         val result = client.launchBillingFlow(activity, flowParams)
