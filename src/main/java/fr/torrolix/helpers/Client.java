@@ -69,7 +69,6 @@ public class Client {
     }
 
     public static Client with(Context c) {
-        context = c.getApplicationContext();
         return new Client(c);
     }
 

@@ -387,7 +387,7 @@ public class ArticleView extends FrameLayout
         Log.d("Article", "Restricted "+article.restricted() + " " + viewPayAdWatched + " "+article.title);
         if (forceReload) {
             forceReload = false;
-        } else if (article == null || (loadedAds && !viewPayAdWatched))
+        } else if (loadedAds && !viewPayAdWatched)
             return;
 
         if (ads && !loadedAds) {
